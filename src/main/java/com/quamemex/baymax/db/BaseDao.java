@@ -1,0 +1,8 @@
+package com.quamemex.baymax.db;
+
+/**
+ * DAO标记接口
+ */
+public interface BaseDao {
+
+}
