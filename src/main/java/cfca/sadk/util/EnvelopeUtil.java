@@ -15,30 +15,30 @@ import cfca.sadk.envelope.sm2.SM2EnvelopeUtil;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.lib.crypto.jni.JNISymAlg;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Encodable;
-import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
-import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
-import cfca.sadk.org.bouncycastle.asn1.cms.ContentInfo;
-import cfca.sadk.org.bouncycastle.asn1.cms.EncryptedContentInfo;
-import cfca.sadk.org.bouncycastle.asn1.cms.EnvelopedData;
-import cfca.sadk.org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import cfca.sadk.org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
-import cfca.sadk.org.bouncycastle.asn1.cms.RecipientIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.cms.RecipientInfo;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
-import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.sadk.org.bouncycastle.cms.CMSEnvelopedData;
-import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.StreamCipher;
-import cfca.sadk.org.bouncycastle.crypto.engines.DESedeEngine;
-import cfca.sadk.org.bouncycastle.crypto.engines.RC4Engine;
-import cfca.sadk.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.sadk.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.StreamCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import cfca.sadk.system.global.FileAndBufferConfig;
 import cfca.sadk.x509.certificate.X509Cert;
 
@@ -269,8 +269,8 @@ public class EnvelopeUtil {
         IssuerAndSerialNumber issu = new IssuerAndSerialNumber(
                 recipientIssuer, recipientSN);
 
-        if (!id.getId().toASN1Primitive().asn1Equals(oct) &&
-                !id.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive()))
+        if (!id.getId().toASN1Primitive().equals(oct) &&
+                !id.getId().toASN1Primitive().equals(issu.toASN1Primitive()))
             return false;
 
         return true;

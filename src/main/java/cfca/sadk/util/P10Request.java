@@ -4,11 +4,11 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.asn1.pkcs.PKCS10;
 import cfca.sadk.lib.crypto.Session;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
-import cfca.sadk.org.bouncycastle.asn1.pkcs.CertificationRequest;
-import cfca.sadk.org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
-import cfca.sadk.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;

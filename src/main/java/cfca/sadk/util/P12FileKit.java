@@ -6,7 +6,7 @@ import cfca.sadk.asn1.pkcs.PKCS12;
 import cfca.sadk.asn1.pkcs.PKCS12_SM2;
 import cfca.sadk.lib.crypto.JCrypto;
 import cfca.sadk.lib.crypto.Session;
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500Name;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.x509.certificate.X509Cert;
 import cfca.sadk.x509.certificate.X509CertGenerator;

@@ -7,11 +7,11 @@ import cfca.sadk.algorithm.sm2.SM2PublicKey;
 import cfca.sadk.algorithm.sm2.SM2Result;
 import cfca.sadk.algorithm.util.BigIntegerUtil;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
-import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
-import cfca.sadk.org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.IOException;
 import java.math.BigInteger;

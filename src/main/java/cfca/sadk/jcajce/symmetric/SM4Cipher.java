@@ -1,15 +1,15 @@
 package cfca.sadk.jcajce.symmetric;
 
 import cfca.sadk.algorithm.sm2.SM4Engine;
-import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.DataLengthException;
-import cfca.sadk.org.bouncycastle.crypto.InvalidCipherTextException;
-import cfca.sadk.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.paddings.BlockCipherPadding;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.sadk.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import cfca.sadk.util.Base64;
 
 import java.security.AlgorithmParameters;

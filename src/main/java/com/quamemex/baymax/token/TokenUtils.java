@@ -7,7 +7,7 @@ import java.util.Random;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TokenUtils
 {
@@ -49,14 +49,14 @@ public class TokenUtils
     byte[] raw = new byte[time.length + rnd.length];
     System.arraycopy(time, 0, raw, 0, time.length);
     System.arraycopy(rnd, 0, raw, time.length, rnd.length);
-    return base64en.encode(raw);
+    return base64en.encodeToString(raw);
   }
 
   /**
    * Static initialisation runs before any static method call, so this is set before creatTokenId
    * uses it.
    */
-  static BASE64Encoder base64en = new BASE64Encoder();
+  static Base64.Encoder base64en = Base64.getEncoder();
 
   public static String getTokenCacheKey(String tokenId) {
     return tokenId;
@@ -69,7 +69,7 @@ public class TokenUtils
     String uid = GUIDGenerator.getGUID();
     String s = getRandomString();
     String str = s + uid + currentTime;
-    return base64en.encode(str.getBytes());
+    return base64en.encodeToString(str.getBytes());
   }
 
   /**

@@ -1,7 +1,7 @@
 package cfca.sadk.org.bouncycastle.cert.jcajce;
 
-import cfca.sadk.org.bouncycastle.asn1.x500.X500Name;
-import cfca.sadk.org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
 
 import java.security.cert.X509Certificate;
 

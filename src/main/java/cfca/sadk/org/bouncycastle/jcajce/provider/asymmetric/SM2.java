@@ -1,7 +1,7 @@
 package cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric;
 
-import cfca.sadk.org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
-import cfca.sadk.org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
+import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
+import org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
 
 /**
  * Registers the SM2 algorithms with the provider.
