@@ -9,9 +9,7 @@ import javax.security.auth.x500.X500Principal;
 
 public class JcaAttributeCertificateIssuer extends AttributeCertificateIssuer {
     public JcaAttributeCertificateIssuer(X509Certificate issuerCert) {
-        // The attribute certificate issuer is taken from the given certificate's issuer name, not
-        // its subject.
-        this(issuerCert.getIssuerX500Principal());
+        this(issuerCert.getSubjectX500Principal());
     }
 
     public JcaAttributeCertificateIssuer(X500Principal issuerDN) {
