@@ -20,6 +20,7 @@ import cfca.sadk.algorithm.sm2.SM2PublicKey;
 import cfca.sadk.lib.crypto.JCrypto;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.signature.sm2.SM2SignUtil;
+import cfca.sadk.util.Base64;
 
 public class X509CertGeneratorTest
 {
@@ -55,6 +56,7 @@ public class X509CertGeneratorTest
 		assertTrue(cert.getPublicKey() instanceof SM2PublicKey);
 		assertEquals(new BigInteger("1A2B", 16), cert.getSerialNumber());
 		assertEquals("CN=SM2 Root,C=CN", cert.getSubject());
+		assertEquals(cert.getCertStructure(), new X509Cert(Base64.encode(der)).getCertStructure());
 		byte[] tbs = cert.getCertStructure().getTBSCertificate().getEncoded("DER");
 		byte[] sig = cert.getCertStructure().getSignature().getBytes();
 		assertTrue(SM2SignUtil.verify(tbs, null, sig, keys.getPublic()));
