@@ -6,25 +6,21 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 
 import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.crypto.CryptoServicesRegistrar;
 import org.bouncycastle.crypto.DSAExt;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.NullDigest;
-import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.DSAEncoding;
-import org.bouncycastle.crypto.signers.DSAKCalculator;
-import org.bouncycastle.crypto.signers.RandomDSAKCalculator;
 import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.GMSignatureSpi;
 import org.bouncycastle.jcajce.provider.asymmetric.util.DSABase;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
-import org.bouncycastle.math.ec.ECAlgorithms;
-import org.bouncycastle.math.ec.ECPoint;
-import org.bouncycastle.math.ec.FixedPointCombMultiplier;
+
+import cfca.sadk.algorithm.sm2.SM2Result;
+import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
 
 /**
  * SM2 signatures (GM/T 0003.2), DER SEQUENCE {r, s}. SM2DSA signs SM3(Z||M) with the default user
@@ -58,10 +54,9 @@ public class SignatureSpi
         }
     }
 
-    /** The SM2 signing steps on a given digest e. */
+    /** The SM2 signing steps on a given digest e, done by the kit's BCSoftSM2. */
     private static class SM2Core
             implements DSAExt {
-        private final DSAKCalculator kCalculator = new RandomDSAKCalculator();
         private ECKeyParameters key;
 
         public BigInteger getOrder() {
@@ -69,44 +64,20 @@ public class SignatureSpi
         }
 
         public void init(boolean forSigning, CipherParameters param) {
-            if (param instanceof ParametersWithRandom) {
-                ParametersWithRandom withRandom = (ParametersWithRandom) param;
-                key = (ECKeyParameters) withRandom.getParameters();
-                kCalculator.init(getOrder(), CryptoServicesRegistrar.getSecureRandom(withRandom.getRandom()));
-            } else {
-                key = (ECKeyParameters) param;
-            }
+            key = (ECKeyParameters) (param instanceof ParametersWithRandom ? ((ParametersWithRandom) param).getParameters() : param);
         }
 
         public BigInteger[] generateSignature(byte[] message) {
-            ECDomainParameters ec = key.getParameters();
-            BigInteger n = ec.getN(), e = new BigInteger(1, message);
-            BigInteger d = ((ECPrivateKeyParameters) key).getD();
-            BigInteger r, s;
-            do {
-                BigInteger k;
-                do {
-                    k = kCalculator.nextK();
-                    ECPoint p = new FixedPointCombMultiplier().multiply(ec.getG(), k).normalize();
-                    r = e.add(p.getAffineXCoord().toBigInteger()).mod(n);
-                } while (r.signum() == 0 || r.add(k).equals(n));
-                s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-            } while (s.signum() == 0);
-            return new BigInteger[]{r, s};
+            SM2Result result = new SM2Result();
+            new BCSoftSM2().sign(message, ((ECPrivateKeyParameters) key).getD(), result);
+            return new BigInteger[]{result.r, result.s};
         }
 
         public boolean verifySignature(byte[] message, BigInteger r, BigInteger s) {
-            ECDomainParameters ec = key.getParameters();
-            BigInteger n = ec.getN();
-            if (r.signum() <= 0 || r.compareTo(n) >= 0 || s.signum() <= 0 || s.compareTo(n) >= 0) {
-                return false;
-            }
-            BigInteger t = r.add(s).mod(n);
-            if (t.signum() == 0) {
-                return false;
-            }
-            ECPoint p = ECAlgorithms.sumOfTwoMultiplies(ec.getG(), s, ((ECPublicKeyParameters) key).getQ(), t).normalize();
-            return !p.isInfinity() && new BigInteger(1, message).add(p.getAffineXCoord().toBigInteger()).mod(n).equals(r);
+            SM2Result result = new SM2Result();
+            result.r = r;
+            result.s = s;
+            return new BCSoftSM2().verify(message, BCSoftSM2.SM2_PARAMS.getCurve().importPoint(((ECPublicKeyParameters) key).getQ()), result);
         }
     }
 }
