@@ -1,5 +1,7 @@
 package cfca.sadk.algorithm.util;
 
+import java.security.SecureRandom;
+
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 
@@ -16,5 +18,13 @@ public final class SM2AndItsCloseSymAlgUtil
 	public static byte[] crypto(boolean useJNI, boolean encrypt, byte[] key, byte[] data, Mechanism mechanism) throws PKIException
 	{
 		return RSAAndItsCloseSymAlgUtil.crypto(useJNI, encrypt, key, data, mechanism);
+	}
+
+	/** SM4 CBC 模式的16字节随机向量 */
+	public static byte[] generateIV()
+	{
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+		return iv;
 	}
 }

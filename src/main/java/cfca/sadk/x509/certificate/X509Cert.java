@@ -111,7 +111,7 @@ public class X509Cert
 				|| GMObjectIdentifiers.sm2p256v1.equals(info.getAlgorithm().getParameters());
 	}
 
-	public X500Name getIssuerX500Name()
+	public X500Name getIssuerX500Name() throws PKIException
 	{
 		return certStructure.getIssuer();
 	}
