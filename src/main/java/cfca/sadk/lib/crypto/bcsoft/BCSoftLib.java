@@ -49,6 +49,7 @@ import cfca.sadk.algorithm.sm2.SM2Result;
 import cfca.sadk.algorithm.sm2.SM3Digest;
 import cfca.sadk.algorithm.sm2.SM4Engine;
 import cfca.sadk.lib.crypto.Session;
+import cfca.sadk.signature.sm2.SM2SignUtil;
 
 /**
  * Java软件实现的密码会话（设备 JSOFT_LIB），运算由 BouncyCastle 与 JDK 完成。
@@ -128,12 +129,7 @@ public class BCSoftLib implements Session
 		String type = mechanism.getMechanismType();
 		try {
 			if ("sm3WithSM2Encryption".equalsIgnoreCase(type)) {
-				SM2PublicKey key = (SM2PublicKey) publicKey;
-				ASN1Sequence seq = ASN1Sequence.getInstance(signature);
-				SM2Result result = new SM2Result();
-				result.r = ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue();
-				result.s = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue();
-				return new BCSoftSM2().verify(sm3WithZ(key, data), key.getQ(), result);
+				return SM2SignUtil.verify(data, null, signature, publicKey);
 			}
 			Signature verifier = Signature.getInstance(jdkSignatureName(type));
 			verifier.initVerify(publicKey);
