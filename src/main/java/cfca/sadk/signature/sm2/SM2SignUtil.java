@@ -6,10 +6,9 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.algorithm.sm2.SM2HashZValue;
 import cfca.sadk.algorithm.sm2.SM2PublicKey;
 import cfca.sadk.algorithm.sm2.SM2Result;
-import cfca.sadk.algorithm.sm2.SM3Digest;
+import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
 
 /**
@@ -37,12 +36,6 @@ public final class SM2SignUtil
 		} catch (Exception e) {
 			return false;
 		}
-		byte[] z = SM2HashZValue.getZa(key.getPubXByInt(), key.getPubYByInt(), userId);
-		SM3Digest sm3 = new SM3Digest();
-		sm3.update(z, 0, z.length);
-		sm3.update(data, 0, data.length);
-		byte[] e = new byte[32];
-		sm3.doFinal(e, 0);
-		return new BCSoftSM2().verify(e, key.getQ(), result);
+		return new BCSoftSM2().verify(BCSoftLib.sm3WithZ(key, userId, data), key.getQ(), result);
 	}
 }

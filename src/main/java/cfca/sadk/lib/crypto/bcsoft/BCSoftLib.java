@@ -107,7 +107,7 @@ public class BCSoftLib implements Session
 			if ("sm3WithSM2Encryption".equalsIgnoreCase(type)) {
 				SM2PrivateKey key = (SM2PrivateKey) privateKey;
 				SM2Result result = new SM2Result();
-				new BCSoftSM2().sign(sm3WithZ(key.getSM2PublicKey(), data), key.getDByInt(), result);
+				new BCSoftSM2().sign(sm3WithZ(key.getSM2PublicKey(), null, data), key.getDByInt(), result);
 				ASN1EncodableVector v = new ASN1EncodableVector();
 				v.add(new ASN1Integer(result.r));
 				v.add(new ASN1Integer(result.s));
@@ -142,10 +142,10 @@ public class BCSoftLib implements Session
 		}
 	}
 
-	/** SM3(Z||M)，Z 取默认用户ID */
-	private static byte[] sm3WithZ(SM2PublicKey key, byte[] data)
+	/** SM3(Z||M)，userId 为 null 时 Z 取默认用户ID */
+	public static byte[] sm3WithZ(SM2PublicKey key, byte[] userId, byte[] data)
 	{
-		byte[] z = SM2HashZValue.getZa(key.getPubXByInt(), key.getPubYByInt(), null);
+		byte[] z = SM2HashZValue.getZa(key.getPubXByInt(), key.getPubYByInt(), userId);
 		SM3Digest sm3 = new SM3Digest();
 		sm3.update(z, 0, z.length);
 		sm3.update(data, 0, data.length);
