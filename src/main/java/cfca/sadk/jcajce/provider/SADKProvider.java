@@ -47,5 +47,10 @@ public class SADKProvider extends Provider{
 		// SM3withSM2 resolves to the OCTET Z variant.
 		put("Alg.Alias.Signature.SM3withSM2", "SM3withOCTECT-Z-SM2");
 		put("Alg.Alias.Signature.SM3WITHSM2", "SM3withOCTECT-Z-SM2");
+
+		put("Signature.SHA1withRSAinPKCS7Wrapping", "cfca.sadk.jcajce.signature.RSASignatureImpl$SHA1withRSAinPKCS7Wrapping");
+		put("Signature.SHA256withRSAinPKCS7Wrapping", "cfca.sadk.jcajce.signature.RSASignatureImpl$SHA256withRSAinPKCS7Wrapping");
+		put("Signature.SHA512withRSAinPKCS7Wrapping", "cfca.sadk.jcajce.signature.RSASignatureImpl$SHA512withRSAinPKCS7Wrapping");
+		put("Signature.MD5withRSAinPKCS7Wrapping", "cfca.sadk.jcajce.signature.RSASignatureImpl$MD5withRSAinPKCS7Wrapping");
 	}
 }

@@ -10,6 +10,7 @@ import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 
@@ -58,6 +59,7 @@ public class SM2SignatureImpl extends SignatureSpi {
      */
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
         this.publicKey = publicKey;
+        this.privateKey = null;
     }
 
     /**
@@ -213,10 +215,10 @@ public class SM2SignatureImpl extends SignatureSpi {
 
         protected void engineUpdate(byte[] input, int off, int len) throws SignatureException {
             SM2PrivateKey sm2PrivateKey = null;
-            if (privateKey instanceof SM2PrivateKey) {
+            if (privateKey instanceof SM2PrivateKey || publicKey instanceof SM2PublicKey) {
 
-                sm2PrivateKey = (SM2PrivateKey) privateKey;
-                SM2PublicKey sm2PublicKey = sm2PrivateKey.getSM2PublicKey();
+                // 签名时取私钥对应的公钥，验签时取 publicKey
+                SM2PublicKey sm2PublicKey = privateKey instanceof SM2PrivateKey ? ((SM2PrivateKey) privateKey).getSM2PublicKey() : (SM2PublicKey) publicKey;
                 BigInteger pubX = sm2PublicKey.getPubXByInt();
                 BigInteger pubY = sm2PublicKey.getPubYByInt();
                 byte[] z = SM2HashZValue.getZa(pubX, pubY, null);
@@ -224,7 +226,7 @@ public class SM2SignatureImpl extends SignatureSpi {
                 md.update(input, off, len);
 
             } else {
-                throw new SignatureException("private key must be SM2PrivateKey!");
+                throw new SignatureException("key must be SM2PrivateKey or SM2PublicKey!");
             }
 
             digestData = md.digest();
@@ -274,7 +276,7 @@ public class SM2SignatureImpl extends SignatureSpi {
 
             DEROctetString rsStr = new DEROctetString(sigBytes);
 
-            DERSequence seq = (DERSequence) DERSequence.getInstance(rsStr.getOctets());
+            ASN1Sequence seq = DERSequence.getInstance(rsStr.getOctets());
             ASN1Integer R = (ASN1Integer) seq.getObjectAt(0);
             ASN1Integer S = (ASN1Integer) seq.getObjectAt(1);
 
