@@ -110,7 +110,7 @@ public final class X509CertValidator
 		return !new X509CRL(crlPath).isRevoke(new X509Cert(certBytes).getSerialNumber());
 	}
 
-	private static X509Cert trustedIssuer(X509Cert cert)
+	private static X509Cert trustedIssuer(X509Cert cert) throws PKIException
 	{
 		synchronized (trustCertsMap) {
 			return trustCertsMap.get(cert.getIssuerX500Name());
