@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.util.Arrays;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,8 +39,8 @@ public class X509CertValidatorTest
 	private static KeyPair sm2Root, rsaRoot, leafKeys;
 	private static byte[] sm2RootCert, rsaRootCert, leaf, rsaLeaf;
 
-	/** 由 issuerKey 签发的证书 */
-	static byte[] issue(String subject, KeyPair subjectKeys, String issuer, PrivateKey issuerKey, String alg, long serial, long from,
+	/** 由 issuerKey 签发的证书，带主题密钥标识 */
+	static byte[] issue(String subject, PublicKey subjectKey, String issuer, PrivateKey issuerKey, String alg, long serial, long from,
 			long to) throws Exception
 	{
 		X509CertGenerator gen = new X509CertGenerator();
@@ -45,7 +49,9 @@ public class X509CertValidatorTest
 		gen.setIssuer(issuer);
 		gen.setNotBefore(new Date(System.currentTimeMillis() + from));
 		gen.setNotAfter(new Date(System.currentTimeMillis() + to));
-		gen.setPublicKey(subjectKeys.getPublic());
+		gen.setPublicKey(subjectKey);
+		gen.addExtension(new Extension(Extension.subjectKeyIdentifier, false,
+				new SubjectKeyIdentifier(MessageDigest.getInstance("SHA-1").digest(subjectKey.getEncoded())).getEncoded()));
 		gen.setSignatureAlg(alg);
 		return gen.generateX509Cert(issuerKey, session);
 	}
@@ -53,15 +59,20 @@ public class X509CertValidatorTest
 	@BeforeClass
 	public static void makeCerts() throws Exception
 	{
-		JCrypto.getInstance().initialize("JSOFT_LIB", null);
-		session = JCrypto.getInstance().openSession("JSOFT_LIB");
+		session = session();
 		sm2Root = session.generateKeyPair(new Mechanism("SM2"), 256);
 		rsaRoot = session.generateKeyPair(new Mechanism("RSA"), 1024);
 		leafKeys = session.generateKeyPair(new Mechanism("SM2"), 256);
-		sm2RootCert = issue("CN=SM2 Root", sm2Root, "CN=SM2 Root", sm2Root.getPrivate(), "sm3WithSM2Encryption", 1, -DAY, DAY);
-		rsaRootCert = issue("CN=RSA Root", rsaRoot, "CN=RSA Root", rsaRoot.getPrivate(), "sha256WithRSAEncryption", 2, -DAY, DAY);
-		leaf = issue("CN=Leaf", leafKeys, "CN=SM2 Root", sm2Root.getPrivate(), "sm3WithSM2Encryption", 10, -DAY, DAY);
-		rsaLeaf = issue("CN=RSA Leaf", leafKeys, "CN=RSA Root", rsaRoot.getPrivate(), "sha1WithRSAEncryption", 11, -DAY, DAY);
+		sm2RootCert = issue("CN=SM2 Root", sm2Root.getPublic(), "CN=SM2 Root", sm2Root.getPrivate(), "sm3WithSM2Encryption", 1, -DAY, DAY);
+		rsaRootCert = issue("CN=RSA Root", rsaRoot.getPublic(), "CN=RSA Root", rsaRoot.getPrivate(), "sha256WithRSAEncryption", 2, -DAY, DAY);
+		leaf = issue("CN=Leaf", leafKeys.getPublic(), "CN=SM2 Root", sm2Root.getPrivate(), "sm3WithSM2Encryption", 10, -DAY, DAY);
+		rsaLeaf = issue("CN=RSA Leaf", leafKeys.getPublic(), "CN=RSA Root", rsaRoot.getPrivate(), "sha1WithRSAEncryption", 11, -DAY, DAY);
+	}
+
+	static Session session() throws Exception
+	{
+		JCrypto.getInstance().initialize("JSOFT_LIB", null);
+		return JCrypto.getInstance().openSession("JSOFT_LIB");
 	}
 
 	@After
@@ -105,10 +116,10 @@ public class X509CertValidatorTest
 	{
 		X509CertValidator.updateTrustCertsMap(write("root.cer", sm2RootCert));
 		PrivateKey root = sm2Root.getPrivate();
-		assertEquals(1, X509CertValidator.verifyCertificate(issue("CN=Later", leafKeys, "CN=SM2 Root", root, "sm3WithSM2Encryption", 12, DAY, 2 * DAY)));
-		assertEquals(2, X509CertValidator.verifyCertificate(issue("CN=Old", leafKeys, "CN=SM2 Root", root, "sm3WithSM2Encryption", 13, -2 * DAY, -DAY)));
+		assertEquals(1, X509CertValidator.verifyCertificate(issue("CN=Later", leafKeys.getPublic(), "CN=SM2 Root", root, "sm3WithSM2Encryption", 12, DAY, 2 * DAY)));
+		assertEquals(2, X509CertValidator.verifyCertificate(issue("CN=Old", leafKeys.getPublic(), "CN=SM2 Root", root, "sm3WithSM2Encryption", 13, -2 * DAY, -DAY)));
 		assertEquals(3, X509CertValidator.verifyCertificate(rsaLeaf));
-		byte[] forged = issue("CN=Forged", leafKeys, "CN=SM2 Root", leafKeys.getPrivate(), "sm3WithSM2Encryption", 14, -DAY, DAY);
+		byte[] forged = issue("CN=Forged", leafKeys.getPublic(), "CN=SM2 Root", leafKeys.getPrivate(), "sm3WithSM2Encryption", 14, -DAY, DAY);
 		assertEquals(4, X509CertValidator.verifyCertificate(forged));
 		assertTrue(X509CertValidator.validateCertSignature(leaf));
 		assertFalse(X509CertValidator.validateCertSignature(forged));
