@@ -126,7 +126,7 @@ public class CastleTest
 		Castle rsaOnly = new Castle("JNI_LIB");
 		rsaOnly.initCertAppContext(pfxFile, PWD, null, null);
 		assertArrayEquals(rsaCert, rsaOnly.getCertificate(rsaOnly.signData(MSG)));
-		assertEquals(MSG, rsaOnly.decodeEnvelope(rsaOnly.generateEnvelope(MSG, "SM4/CBC/PKCS7Padding", rsaCert)));
+		assertEquals(MSG, rsaOnly.decodeEnvelope(rsaOnly.generateEnvelope(MSG, "RC4", rsaCert)));
 		expectPKI(rsaOnly, "sm3WithSM2Encryption");
 		expectPKI(rsaOnly, "md2WithRSAEncryption");
 		try {

@@ -53,7 +53,7 @@ public class X509CertValidatorTest
 		gen.addExtension(new Extension(Extension.subjectKeyIdentifier, false,
 				new SubjectKeyIdentifier(MessageDigest.getInstance("SHA-1").digest(subjectKey.getEncoded())).getEncoded()));
 		gen.setSignatureAlg(alg);
-		return gen.generateX509Cert(issuerKey, session);
+		return gen.generateX509Cert(issuerKey, session());
 	}
 
 	@BeforeClass
