@@ -10,7 +10,7 @@ import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
  */
 public final class SM2HashZValue
 {
-	public static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes();
+	private static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes();
 
 	private SM2HashZValue()
 	{
