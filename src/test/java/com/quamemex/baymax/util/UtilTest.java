@@ -1,12 +1,18 @@
 package com.quamemex.baymax.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quamemex.baymax.db.Parameter;
 import com.quamemex.baymax.logger.LogCapture;
+import com.quamemex.baymax.sms.SendMessage;
+import com.quamemex.baymax.support.ResponseCodeProperties;
+import com.quamemex.baymax.support.ResponseCodeTools;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
@@ -56,5 +62,37 @@ public class UtilTest {
 		resolver.setNewTempDir(dir.getPath());
 		assertTrue(dir.isDirectory());
 		assertEquals(dir.getAbsoluteFile(), resolver.getFileItemFactory().getRepository().getAbsoluteFile());
+	}
+
+	@Test
+	public void validatorStopsAtFirstEmptyOrIllegalParameter() {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("amount", "12.5");
+		Validator ok = new Validator();
+		ok.addParamCheck("amount", true, Validator.Number_MAX_LENGTH8, params);
+		ok.addParamCheck("memo", false, Validator.STR_MAX_LENGTH10, params);
+		assertTrue(ok.validate());
+
+		Validator illegal = new Validator();
+		illegal.add("amount", "12.555", Validator.Number_MAX_LENGTH8, "E1", null);
+		assertFalse(illegal.validate());
+		assertEquals("E1", illegal.getErrorCode());
+		assertEquals("amount参数非法", illegal.getMsg());
+
+		Validator empty = new Validator();
+		empty.addParamCheck("memo", true, ".*", params);
+		assertFalse(empty.validate());
+		assertEquals("memo不可为空", empty.getMsg());
+	}
+
+	@Test
+	public void responseCodesParametersAndMessages() {
+		assertEquals(10100, ResponseCodeTools.covertFundReturnCode("10100"));
+		assertEquals(50001, ResponseCodeTools.covertFundReturnCode("x"));
+		assertEquals("System error", ResponseCodeProperties.getProperty(50000));
+		assertEquals("none", ResponseCodeProperties.getProperty(1, "none"));
+		assertEquals(5, new Parameter("a", 5).get("p2"));
+		assertEquals("v", new Parameter(new Object[][] { { "k", "v" }, { "odd" } }).get("k"));
+		assertEquals(0, SendMessage.build().sendMessage("13800000000", "hi", "sms").getRetcode());
 	}
 }
