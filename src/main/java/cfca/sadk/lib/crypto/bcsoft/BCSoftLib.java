@@ -49,6 +49,7 @@ import cfca.sadk.algorithm.sm2.SM2Result;
 import cfca.sadk.algorithm.sm2.SM3Digest;
 import cfca.sadk.algorithm.sm2.SM4Engine;
 import cfca.sadk.lib.crypto.Session;
+import cfca.sadk.signature.rsa.RSASignUtil;
 import cfca.sadk.signature.sm2.SM2SignUtil;
 
 /**
@@ -113,7 +114,7 @@ public class BCSoftLib implements Session
 				v.add(new ASN1Integer(result.s));
 				return new DERSequence(v).getEncoded("DER");
 			}
-			Signature signature = Signature.getInstance(jdkSignatureName(type));
+			Signature signature = Signature.getInstance(rsaDigestName(type) + "withRSA");
 			signature.initSign(privateKey);
 			signature.update(data);
 			return signature.sign();
@@ -127,19 +128,10 @@ public class BCSoftLib implements Session
 	public boolean verify(Mechanism mechanism, PublicKey publicKey, byte[] data, byte[] signature) throws PKIException
 	{
 		String type = mechanism.getMechanismType();
-		try {
-			if ("sm3WithSM2Encryption".equalsIgnoreCase(type)) {
-				return SM2SignUtil.verify(data, null, signature, publicKey);
-			}
-			Signature verifier = Signature.getInstance(jdkSignatureName(type));
-			verifier.initVerify(publicKey);
-			verifier.update(data);
-			return verifier.verify(signature);
-		} catch (PKIException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new PKIException("Verify failure", e);
+		if ("sm3WithSM2Encryption".equalsIgnoreCase(type)) {
+			return SM2SignUtil.verify(data, null, signature, publicKey);
 		}
+		return RSASignUtil.verifySign(rsaDigestName(type), publicKey, data, signature);
 	}
 
 	/** SM3(Z||M)，userId 为 null 时 Z 取默认用户ID */
@@ -154,14 +146,15 @@ public class BCSoftLib implements Session
 		return e;
 	}
 
-	private static String jdkSignatureName(String type) throws PKIException
+	/** xxxWithRSAEncryption 的摘要算法名 xxx */
+	private static String rsaDigestName(String type) throws PKIException
 	{
 		String upper = type.toUpperCase();
 		int index = upper.indexOf("WITHRSAENCRYPTION");
 		if (index <= 0) {
 			throw new PKIException("unsupported signature mechanism: " + type);
 		}
-		return upper.substring(0, index) + "withRSA";
+		return upper.substring(0, index);
 	}
 
 	private static byte[] crypt(boolean forEncryption, Mechanism mechanism, Key key, byte[] data) throws PKIException
