@@ -124,6 +124,10 @@ public class X509CertValidatorTest
 		assertTrue(X509CertValidator.validateCertSignature(leaf));
 		assertFalse(X509CertValidator.validateCertSignature(forged));
 		assertFalse(X509CertValidator.validateCertSignature(rsaLeaf));
+		// an RSA signature under the name of the SM2 root: its key cannot have made it
+		byte[] foreign = issue("CN=Foreign", leafKeys.getPublic(), "CN=SM2 Root", rsaRoot.getPrivate(), "sha256WithRSAEncryption", 15, -DAY, DAY);
+		assertEquals(4, X509CertValidator.verifyCertificate(foreign));
+		assertFalse(X509CertValidator.validateCertSignature(foreign));
 	}
 
 	@Test

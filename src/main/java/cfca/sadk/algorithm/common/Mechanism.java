@@ -11,8 +11,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  */
 public class Mechanism extends MechanismKit
 {
-	private static final String[] SYMMETRIC = {"DESede/CBC/PKCS7Padding", "DESede/ECB/PKCS7Padding",
-			"SM4/CBC/PKCS7Padding", "SM4/ECB/PKCS7Padding", "RC4"};
+	/** RSA 数字信封的内容加密算法（名称须与 PKCS7EnvelopedData.MECH_OID 中的完全一致） */
+	private static final String[] SYMMETRIC = {"DESede/CBC/PKCS7Padding", "DESede/ECB/PKCS7Padding", "RC4"};
 
 	/** 签名算法名与OID */
 	private static final Map<String, ASN1ObjectIdentifier> SIGNATURE_OID = new HashMap<String, ASN1ObjectIdentifier>();
@@ -39,7 +39,7 @@ public class Mechanism extends MechanismKit
 	public static boolean isSymmetricAlgorithmValid(String algorithm)
 	{
 		for (String name : SYMMETRIC) {
-			if (name.equalsIgnoreCase(algorithm)) {
+			if (name.equals(algorithm)) {
 				return true;
 			}
 		}

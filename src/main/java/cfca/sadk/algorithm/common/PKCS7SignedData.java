@@ -1,6 +1,7 @@
 package cfca.sadk.algorithm.common;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -29,6 +30,7 @@ import cfca.sadk.algorithm.sm2.SM2Result;
 import cfca.sadk.algorithm.sm2.SM3Digest;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
+import cfca.sadk.signature.rsa.RSAPackageUtil;
 import cfca.sadk.system.Mechanisms;
 import cfca.sadk.x509.certificate.X509Cert;
 
@@ -158,7 +160,21 @@ public class PKCS7SignedData
 				throw new PKIException("SM2 signature decode failure", e);
 			}
 		}
-		return session.verify(mechanism, publicKey, sourceData, signature);
+		if (session.verify(mechanism, publicKey, sourceData, signature)) {
+			return true;
+		}
+		return !isSM2(mechanism) && holdsBareDigest(signerInfo, publicKey, sourceData, signature);
+	}
+
+	/** RSA 签名块也可只含原文摘要本身而不含 DigestInfo（RSASignatureImpl 的 PKCS#7 封装签名在 isDERCoding 为 false 时如此） */
+	private static boolean holdsBareDigest(SignerInfo signerInfo, PublicKey publicKey, byte[] sourceData, byte[] signature)
+	{
+		try {
+			MessageDigest md = MessageDigest.getInstance(signerInfo.getDigestAlgorithm().getAlgorithm().getId());
+			return RSAPackageUtil.isRSAHashEqual(RSAPackageUtil.decrypt(signature, publicKey), md.digest(sourceData));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** 签名者证书：证书集中与 SignerInfo 的颁发者和序列号相符的证书 */

@@ -124,6 +124,10 @@ public final class X509CertValidator
 		if (Mechanism.getObjectIdentifier(sigAlgName) == null) {
 			throw new PKIException(PKIException.NONSUPPORT_SIGALG, PKIException.NONSUPPORT_SIGALG_DES + ": " + sigAlgName);
 		}
+		// 颁发者的密钥与签名算法不是同一类（RSA 与 SM2）时，签名不可能由它作出
+		if (sigAlgName.toUpperCase().endsWith("WITHRSAENCRYPTION") != "RSA".equals(issuer.getPublicKey().getAlgorithm())) {
+			return false;
+		}
 		try {
 			byte[] tbs = structure.getTBSCertificate().getEncoded(ASN1Encoding.DER);
 			JCrypto.getInstance().initialize(JCrypto.JSOFT_LIB, null);

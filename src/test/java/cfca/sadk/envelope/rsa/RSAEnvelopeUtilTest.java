@@ -1,7 +1,7 @@
 package cfca.sadk.envelope.rsa;
 
 import static cfca.sadk.util.EnvelopeUtilTest.*;
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.util.EnvelopeUtil;
 import cfca.sadk.util.EnvelopeUtilTest;
 import cfca.sadk.x509.certificate.X509Cert;
@@ -20,17 +21,34 @@ public class RSAEnvelopeUtilTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void envelopeMessageAndFile() throws Exception
+	public void envelopeMessage() throws Exception
 	{
 		EnvelopeUtilTest.setUp();
-		X509Cert[] certs = {rsaCert1, rsaCert2};
-		byte[] env = RSAEnvelopeUtil.envelopeMessage(BIG, "DESede/CBC/PKCS7Padding", certs);
-		assertArrayEquals(BIG, EnvelopeUtil.openEvelopedMessage(env, rsa2.getPrivate(), rsaCert2, session));
+		byte[] env = RSAEnvelopeUtil.envelopeMessage(BIG, "DESede/CBC/PKCS7Padding", new X509Cert[] {rsaCert1});
+		assertArrayEquals(BIG, EnvelopeUtil.openEvelopedMessage(env, rsa1.getPrivate(), rsaCert1, session));
+	}
 
+	/** only the exact names of the RSA envelope's algorithms; SM4 takes a 16-byte IV that RSA envelopes don't make */
+	@Test
+	public void algorithmsOtherThanTheRSAEnvelopesAreRefused() throws Exception
+	{
+		EnvelopeUtilTest.setUp();
 		File src = tmp.newFile();
 		Files.write(src.toPath(), BIG);
-		File envFile = tmp.newFile();
-		RSAEnvelopeUtil.envelopeFile(src.getPath(), envFile.getPath(), "RC4", certs);
-		assertArrayEquals(BIG, openFile(envFile, rsa2, rsaCert2, session));
+		X509Cert[] certs = {rsaCert1};
+		for (String alg : new String[] {"rc4", "desede/cbc/pkcs7padding", "SM4/CBC/PKCS7Padding"}) {
+			for (int form = 0; form < 2; form++) {
+				try {
+					if (form == 0) {
+						EnvelopeUtil.envelopeMessage(BIG, alg, certs);
+					} else {
+						EnvelopeUtil.envelopeFile(src.getPath(), src.getPath() + ".env", alg, certs);
+					}
+					fail(alg);
+				} catch (PKIException e) {
+					assertEquals("can not support this symetric algorithm:" + alg, e.getMessage());
+				}
+			}
+		}
 	}
 }

@@ -7,6 +7,9 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.security.Signature;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,22 +67,27 @@ public class SADKProviderTest
 		X509Cert cert = PKCS7SignedDataTest.selfSigned(kp, "sha256WithRSAEncryption");
 		for (String alg : new String[] {"SHA1withRSAinPKCS7Wrapping", "SHA256withRSAinPKCS7Wrapping"}) {
 			for (boolean attached : new boolean[] {true, false}) {
-				Signature signer = Signature.getInstance(alg);
-				signer.setParameter(new AlgorithmParameterImpl(attached, cert, true));
-				signer.initSign(kp.getPrivate());
-				signer.update(MSG);
-				byte[] p7 = signer.sign();
+				// isDERCoding false: the signature block holds the bare digest rather than its DigestInfo
+				for (boolean der : new boolean[] {true, false}) {
+					Signature signer = Signature.getInstance(alg);
+					signer.setParameter(new AlgorithmParameterImpl(attached, cert, der));
+					signer.initSign(kp.getPrivate());
+					signer.update(MSG);
+					byte[] p7 = signer.sign();
 
-				PKCS7SignedData signedData = new PKCS7SignedData(PKCS7SignedDataTest.session());
-				signedData.loadDERData(p7);
-				assertTrue(alg, attached ? signedData.verifyP7SignedDataAttach() : signedData.verifyP7SignedData(MSG));
-				assertFalse(alg, signedData.verifyP7SignedData(OTHER));
+					PKCS7SignedData signedData = new PKCS7SignedData(PKCS7SignedDataTest.session());
+					signedData.loadDERData(p7);
+					assertTrue(alg, attached ? signedData.verifyP7SignedDataAttach() : signedData.verifyP7SignedData(MSG));
+					assertFalse(alg, signedData.verifyP7SignedData(OTHER));
+					assertEquals(alg, der, new CMSSignedData(new CMSProcessableByteArray(MSG), p7).getSignerInfos().getSigners().iterator()
+							.next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(kp.getPublic())));
 
-				Signature verifier = Signature.getInstance(alg);
-				verifier.setParameter(new AlgorithmParameterImpl(attached, cert, true));
-				verifier.initVerify(kp.getPublic());
-				verifier.update(MSG);
-				assertTrue(alg, verifier.verify(p7));
+					Signature verifier = Signature.getInstance(alg);
+					verifier.setParameter(new AlgorithmParameterImpl(attached, cert, der));
+					verifier.initVerify(kp.getPublic());
+					verifier.update(MSG);
+					assertTrue(alg, verifier.verify(p7));
+				}
 			}
 		}
 	}
