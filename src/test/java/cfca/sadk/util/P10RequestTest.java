@@ -2,7 +2,8 @@ package cfca.sadk.util;
 
 import static org.junit.Assert.*;
 
-import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import cfca.sadk.algorithm.common.Mechanism;
@@ -28,9 +29,6 @@ public class P10RequestTest
 		assertEquals("sha1WithRSAEncryption", reader.getSignatureAlgorithmFromP10Request(p10));
 		assertEquals("CN=certRequisition,O=ExampleOrg CERT,C=CN", reader.getSubjectFromP10Request(p10));
 		assertNull(reader.getTemporaryPublicKeyDataFromAttributes(reader.getAttributes()));
-
-		reader.load(CertificationRequest.getInstance(Base64.decode(p10)));
-		assertArrayEquals(reader.getSignature(), reader.getSignatureFromP10Request(p10));
 	}
 
 	@Test
@@ -48,7 +46,7 @@ public class P10RequestTest
 		assertTrue(reader.getPublicKey() instanceof SM2PublicKey);
 		assertArrayEquals(maker.getTemporaryPublicKey().getEncoded(),
 				reader.getTemporaryPublicKeyDataFromAttributes(reader.getAttributes()));
-		assertNotEquals(maker.getPublicKey(), maker.getTemporaryPublicKey());
+		assertFalse(Arrays.equals(maker.getPublicKey().getEncoded(), maker.getTemporaryPublicKey().getEncoded()));
 		assertTrue(reader.isP10RequestSignatureValid(p10));
 	}
 

@@ -57,12 +57,12 @@ public class P12FileKitTest
 		sm2.load(keyFile.getBytes());
 		sm2.decrypt("pass123");
 		SM2PrivateKey key = sm2.getPrivateKey();
-		assertEquals(key.getSM2PublicKey(), sm2.getPublicCert()[0].getPublicKey());
+		assertArrayEquals(key.getSM2PublicKey().getEncoded(), sm2.getPublicCert()[0].getPublicKey().getEncoded());
 
 		String p10 = P12FileKit.SM2GenerateP10(keyFile, "pass123");
 		P10Request request = new P10Request();
 		assertTrue(request.isP10RequestSignatureValid(p10.getBytes()));
-		assertEquals(key.getSM2PublicKey(), request.getPublicKey());
+		assertArrayEquals(key.getSM2PublicKey().getEncoded(), request.getPublicKey().getEncoded());
 
 		X509Cert cert = issue(request.getPublicKey(), session("JSOFT_LIB"));
 		String combined = P12FileKit.SM2CombineP12(keyFile, Base64.toBase64String(cert.getEncoded()), "pass123");
@@ -70,7 +70,7 @@ public class P12FileKitTest
 		sm2.load(combined.getBytes());
 		sm2.decrypt("pass123");
 		assertEquals(key.getDByInt(), sm2.getPrivateKey().getDByInt());
-		assertEquals("CN=Test User,C=CN", sm2.getPublicCert()[0].getSubject());
+		assertEquals("CN=Test User,C=CN", sm2.getPublicCert()[0].getSubjectX500Name().toString());
 
 		String path = P12FileKit.SM2CombineP12File(cert, key, "pass123", tmp.newFile("k.sm2").getPath());
 		assertEquals(key.getDByInt(), KeyUtil.getPrivateKeyFromSM2(path, "pass123").getDByInt());
@@ -88,7 +88,7 @@ public class P12FileKitTest
 		String p10 = P12FileKit.RSAGenerateP10(keyFile, "pass123");
 		P10Request request = new P10Request();
 		assertTrue(request.isP10RequestSignatureValid(p10.getBytes()));
-		assertEquals(pfx.getCerts()[0].getPublicKey(), request.getPublicKey());
+		assertArrayEquals(pfx.getCerts()[0].getPublicKey().getEncoded(), request.getPublicKey().getEncoded());
 		assertEquals("sha256WithRSAEncryption", request.getSignatureAlgorithm());
 		assertEquals(1024, request.getKeySize());
 
@@ -98,7 +98,7 @@ public class P12FileKitTest
 		pfx.load(Base64.decode(combined));
 		pfx.decrypt("pass123".toCharArray());
 		assertEquals(key, pfx.getPrivateKey());
-		assertEquals("CN=Test User,C=CN", pfx.getCerts()[0].getSubject());
+		assertEquals("CN=Test User,C=CN", pfx.getCerts()[0].getSubjectX500Name().toString());
 
 		String path = P12FileKit.RSACombineP12File(cert, key, "pass123", tmp.newFile("k.pfx").getPath());
 		assertEquals(key, KeyUtil.getPrivateKeyFromPFX(path, "pass123"));

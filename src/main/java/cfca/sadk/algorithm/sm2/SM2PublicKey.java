@@ -66,14 +66,4 @@ public class SM2PublicKey implements PublicKey
 			throw new IllegalStateException(e);
 		}
 	}
-
-	public boolean equals(Object o)
-	{
-		return o instanceof SM2PublicKey && q.equals(((SM2PublicKey) o).q);
-	}
-
-	public int hashCode()
-	{
-		return q.hashCode();
-	}
 }

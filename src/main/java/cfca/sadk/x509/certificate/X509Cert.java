@@ -121,11 +121,6 @@ public class X509Cert
 		return certStructure.getSubject();
 	}
 
-	public String getSubject()
-	{
-		return certStructure.getSubject().toString();
-	}
-
 	public BigInteger getSerialNumber()
 	{
 		return certStructure.getSerialNumber().getValue();

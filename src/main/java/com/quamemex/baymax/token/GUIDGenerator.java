@@ -5,9 +5,10 @@ import java.util.UUID;
 /**
  * 生成全局唯一的 id
  */
-public class GUIDGenerator {
-
-	public static String getGUID() {
-		return UUID.randomUUID().toString();
-	}
+public class GUIDGenerator
+{
+  public static String getGUID()
+  {
+    return UUID.randomUUID().toString();
+  }
 }

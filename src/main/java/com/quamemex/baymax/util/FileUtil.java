@@ -12,23 +12,23 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileUtil {
 
-	/**
-	 * A UTF-8 writer on the file, creating missing parent folders; null when it cannot be opened.
-	 */
-	public static Writer getFileWriter(String path) {
-		File file = getFile(path);
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-			return null;
-		}
-		try {
-			return new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			return null;
-		}
-	}
+    /**
+     * A UTF-8 writer on the file, creating missing parent folders; null when it cannot be opened.
+     */
+    public static Writer getFileWriter(String path) {
+        File file = getFile(path);
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            return null;
+        }
+        try {
+            return new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
-	public static File getFile(String path) {
-		return new File(path);
-	}
+    public static File getFile(String path) {
+        return new File(path);
+    }
 }

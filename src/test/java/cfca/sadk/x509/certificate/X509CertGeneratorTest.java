@@ -55,7 +55,7 @@ public class X509CertGeneratorTest
 		X509Cert cert = new X509Cert(der);
 		assertTrue(cert.getPublicKey() instanceof SM2PublicKey);
 		assertEquals(new BigInteger("1A2B", 16), cert.getSerialNumber());
-		assertEquals("CN=SM2 Root,C=CN", cert.getSubject());
+		assertEquals("CN=SM2 Root,C=CN", cert.getSubjectX500Name().toString());
 		assertEquals(cert.getCertStructure(), new X509Cert(Base64.encode(der)).getCertStructure());
 		byte[] tbs = cert.getCertStructure().getTBSCertificate().getEncoded("DER");
 		byte[] sig = cert.getCertStructure().getSignature().getBytes();
@@ -75,7 +75,7 @@ public class X509CertGeneratorTest
 		byte[] der = gen.generateX509Cert(ca.getPrivate(), session);
 
 		X509Cert cert = new X509Cert(der);
-		assertEquals(user.getPublic(), cert.getPublicKey());
+		assertArrayEquals(user.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
 		assertArrayEquals(ski, cert.getSubjectKeyIdentifier().getKeyIdentifier());
 		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new ByteArrayInputStream(der));

@@ -1,7 +1,5 @@
 package com.quamemex.baymax.logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -13,8 +11,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 
 /**
- * Test appender on the root logger: keeps the log events so tests can read the lines written;
- * also reads what a call prints.
+ * Test appender on the root logger: keeps the log events so tests can read the lines written.
  */
 public class LogCapture extends AbstractAppender {
 
@@ -37,19 +34,6 @@ public class LogCapture extends AbstractAppender {
 		}
 		instance.events.clear();
 		return instance;
-	}
-
-	/** What the call prints to System.out. */
-	public static String printedBy(Runnable call) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			call.run();
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString();
 	}
 
 	@Override

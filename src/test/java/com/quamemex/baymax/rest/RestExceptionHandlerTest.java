@@ -17,6 +17,8 @@ public class RestExceptionHandlerTest {
 	public void businessExceptionKeepsItsCodeAndMessage() throws Exception {
 		LogCapture log = LogCapture.get();
 		MockHttpResponse response = RestHarness.get("/r/biz");
+		assertEquals(200, response.getStatus());
+		assertEquals("application/json;charset=UTF-8", String.valueOf(response.getOutputHeaders().getFirst("Content-Type")));
 		JSONObject body = JSONObject.parseObject(response.getContentAsString());
 		assertEquals(10100, body.getIntValue("retcode"));
 		assertEquals("Failed to delete the token", body.getString("msg"));

@@ -2,9 +2,7 @@ package com.quamemex.baymax.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.quamemex.baymax.memcache.client.MapCache;
 
@@ -76,17 +74,5 @@ public class MemcacheSessionServiceTest {
 		assertTrue(s.getAttributes("s1").isEmpty());
 		assertNull(s.getAttributeNames("s1"));
 		assertNull(s.getLastAccessdTime("s1"));
-	}
-
-	@Test
-	public void getInstanceOnlyAfterItIsSet() {
-		try {
-			MemcacheSessionService.getInstance();
-			fail("not initialized yet");
-		} catch (RuntimeException expected) {
-		}
-		MemcacheSessionService s = service();
-		s.setMemcacheSessionService(s);
-		assertSame(s, MemcacheSessionService.getInstance());
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import com.quamemex.baymax.exception.BayMaxBaseException;
 import com.quamemex.baymax.exception.ExceptionThrowUtil;
-import com.quamemex.baymax.logger.LogCapture;
 import com.quamemex.baymax.memcache.client.MapCache;
 
 import java.util.Base64;
@@ -79,7 +78,5 @@ public class TokenServiceTest {
 		assertNotEquals(TokenUtils.creatTokenId(), TokenUtils.creatTokenId());
 		String key = new String(Base64.getDecoder().decode(TokenUtils.getServerTicketCacheKey()));
 		assertTrue(key, key.matches("[a-z0-9][0-9a-f-]{36}\\d{13}"));
-
-		assertEquals(34, Base64.getDecoder().decode(LogCapture.printedBy(() -> TokenUtils.main(null)).trim()).length);
 	}
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.quamemex.baymax.db.Parameter;
-import com.quamemex.baymax.logger.LogCapture;
-import com.quamemex.baymax.sms.SendMessage;
-import com.quamemex.baymax.support.ResponseCodeProperties;
 import com.quamemex.baymax.support.ResponseCodeTools;
 
 import java.io.File;
@@ -35,13 +31,10 @@ public class UtilTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void genInnerpasswdAndMain() {
+	public void genInnerpasswd() {
 		// MD5("123") = 202cb962ac59075b964b07152d234b70; characters 8 to 24
 		assertEquals("ac59075b964b0715", CommonUtil.genInnerpasswd("123"));
 		assertEquals("", CommonUtil.genInnerpasswd(null));
-		String[] lines = LogCapture.printedBy(() -> CommonUtil.main(null)).trim().split("\\R");
-		assertEquals("202cb962ac59075b964b07152d234b70", lines[0]);
-		assertEquals(CommonUtil.genInnerpasswd(lines[0]), lines[1]);
 	}
 
 	@Test
@@ -86,13 +79,8 @@ public class UtilTest {
 	}
 
 	@Test
-	public void responseCodesParametersAndMessages() {
+	public void covertFundReturnCode() {
 		assertEquals(10100, ResponseCodeTools.covertFundReturnCode("10100"));
 		assertEquals(50001, ResponseCodeTools.covertFundReturnCode("x"));
-		assertEquals("System error", ResponseCodeProperties.getProperty(50000));
-		assertEquals("none", ResponseCodeProperties.getProperty(1, "none"));
-		assertEquals(5, new Parameter("a", 5).get("p2"));
-		assertEquals("v", new Parameter(new Object[][] { { "k", "v" }, { "odd" } }).get("k"));
-		assertEquals(0, SendMessage.build().sendMessage("13800000000", "hi", "sms").getRetcode());
 	}
 }

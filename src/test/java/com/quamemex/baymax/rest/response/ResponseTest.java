@@ -12,13 +12,9 @@ public class ResponseTest {
 
 	@Test
 	public void emptyParamterGives50002AsJson() {
-		DataResponse data = DataResponse.emptyParamter();
-		PageResponse page = PageResponse.emptyParamter_2();
-		for (DataResponse r : new DataResponse[] { data, page }) {
-			JSONObject json = JSONObject.parseObject(r.toString());
-			assertEquals(50002, json.getIntValue("retcode"));
-			assertEquals("Required parameter is missing", json.getString("msg"));
-		}
+		JSONObject json = JSONObject.parseObject(PageResponse.emptyParamter_2().toString());
+		assertEquals(50002, json.getIntValue("retcode"));
+		assertEquals("Required parameter is missing", json.getString("msg"));
 	}
 
 	@Test

@@ -7,27 +7,27 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class Base64Kit
 {
-	protected Base64Kit()
-	{
-	}
+    protected Base64Kit()
+    {
+    }
 
-	public static byte[] encode(byte[] data)
-	{
-		return Base64.encode(data);
-	}
+    public static byte[] encode(byte[] data)
+    {
+        return Base64.encode(data);
+    }
 
-	public static String toBase64String(byte[] data)
-	{
-		return Base64.toBase64String(data);
-	}
+    public static String toBase64String(byte[] data)
+    {
+        return Base64.toBase64String(data);
+    }
 
-	public static byte[] decode(byte[] data)
-	{
-		return Base64.decode(data);
-	}
+    public static byte[] decode(byte[] data)
+    {
+        return Base64.decode(data);
+    }
 
-	public static byte[] decode(String data)
-	{
-		return Base64.decode(data);
-	}
+    public static byte[] decode(String data)
+    {
+        return Base64.decode(data);
+    }
 }

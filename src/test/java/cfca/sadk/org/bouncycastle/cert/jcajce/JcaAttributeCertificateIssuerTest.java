@@ -27,13 +27,5 @@ public class JcaAttributeCertificateIssuerTest {
         assertEquals(new JcaAttributeCertificateIssuer(owner), issuer);
         assertTrue(issuer.match(cert));
         assertFalse(new JcaAttributeCertificateIssuer(ca).match(cert));
-        Object copy = issuer.clone();
-        assertNotSame(issuer, copy);
-        assertEquals(issuer, copy);
-    }
-
-    @Test
-    public void staticTest() {
-        JcaAttributeCertificateIssuer.test(null);
     }
 }

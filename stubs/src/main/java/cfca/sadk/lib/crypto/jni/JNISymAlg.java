@@ -66,11 +66,4 @@ public class JNISymAlg
 		byte[] out = new byte[blockCipher.getOutputSize(0)];
 		return Arrays.copyOf(out, blockCipher.doFinal(out, 0));
 	}
-
-	/** 一次完成的加解密 */
-	public static byte[] crypto(int nid, boolean encrypt, byte[] key, byte[] iv, byte[] data) throws InvalidCipherTextException
-	{
-		JNISymAlg alg = new JNISymAlg(nid, encrypt, key, iv);
-		return Arrays.concatenate(alg.update(data, 0, data.length), alg.doFinal());
-	}
 }
