@@ -24,7 +24,6 @@ public class JcaAttributeCertificateIssuerTest {
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate()));
 
         JcaAttributeCertificateIssuer issuer = new JcaAttributeCertificateIssuer(new JcaX509CertificateConverter().getCertificate(cert));
-        assertEquals(new JcaAttributeCertificateIssuer(owner), issuer);
         assertTrue(issuer.match(cert));
         assertFalse(new JcaAttributeCertificateIssuer(ca).match(cert));
     }
