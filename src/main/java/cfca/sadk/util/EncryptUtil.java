@@ -22,6 +22,7 @@ import cfca.sadk.system.global.FileAndBufferConfig;
 import cfca.sadk.x509.certificate.X509Cert;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1070,7 +1071,7 @@ public class EncryptUtil
         try {
             int dataLen = plainFileInputStream.available();
             plainTextData = new byte[dataLen];
-            plainFileInputStream.read(plainTextData);
+            new DataInputStream(plainFileInputStream).readFully(plainTextData);
             encryptTextData = pbeWithSM4Encrypt(true, password, plainTextData);
 			out.write(encryptTextData);
         } catch (PKIException e){
@@ -1091,7 +1092,7 @@ public class EncryptUtil
         try {
             int dataLen = encryptedFileInputStream.available();
             encryptedData = new byte[dataLen];
-            encryptedFileInputStream.read(encryptedData);
+            new DataInputStream(encryptedFileInputStream).readFully(encryptedData);
             decryptedData = pbeWithSM4Encrypt(false, password, encryptedData);
             out.write(decryptedData);
         } catch (PKIException e){
@@ -1112,7 +1113,7 @@ public class EncryptUtil
         try {
             int dataLen = plainFileInputStream.available();
             plainTextData = new byte[dataLen];
-            plainFileInputStream.read(plainTextData);
+            new DataInputStream(plainFileInputStream).readFully(plainTextData);
             encryptTextData = doSM4WithCBC(true, sm4iv, sm4key, plainTextData);
 			out.write(encryptTextData);
         } catch (PKIException e){
@@ -1133,7 +1134,7 @@ public class EncryptUtil
         try {
             int dataLen = encryptedFileInputStream.available();
             encryptedData = new byte[dataLen];
-            encryptedFileInputStream.read(encryptedData);
+            new DataInputStream(encryptedFileInputStream).readFully(encryptedData);
             decryptedData = doSM4WithCBC(false, sm4iv, sm4key, encryptedData);
             out.write(decryptedData);
         } catch (PKIException e){
@@ -1206,7 +1207,7 @@ public class EncryptUtil
 									Session session)throws PKIException {
         try {
 			byte[] plainData = new byte[plainFileInputStream.available()];
-			plainFileInputStream.read(plainData);
+			new DataInputStream(plainFileInputStream).readFully(plainData);
 			byte[] encryptedData = encryptMessageBySM2(plainData, sm2pubKey, session);
 			out.write(encryptedData);
         } catch (PKIException e){
@@ -1231,7 +1232,7 @@ public class EncryptUtil
 									Session session) throws PKIException {
         try {
 			byte[] encryptedData = new byte[encryptedFileInputStream.available()];
-			encryptedFileInputStream.read(encryptedData);
+			new DataInputStream(encryptedFileInputStream).readFully(encryptedData);
 			byte[] decryptedData = decryptMessageBySM2(encryptedData, sm2priKey, session);
 			out.write(decryptedData);
         } catch (PKIException e){

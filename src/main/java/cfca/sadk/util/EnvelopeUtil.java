@@ -493,6 +493,13 @@ public class EnvelopeUtil {
         } catch (Exception e) {
             throw new PKIException("EnvelopeFile Open Failure", e);
         } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (Exception e) {
+                    throw new PKIException("EnvelopeFile Open Failure", e);
+                }
+            }
             if (fos != null){
                 try {
                     fos.close();

@@ -16,6 +16,7 @@ import org.bouncycastle.asn1.BEROctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -146,6 +147,8 @@ public class EnvelopeUtilTest
 			X509Cert cert = (X509Cert) c[1];
 			File env = tmp.newFile();
 			EnvelopeUtil.envelopeFile(src.getPath(), env.getPath(), (String) c[2], new X509Cert[] {cert}, (Session) c[3]);
+			assertEquals(PKCSObjectIdentifiers.data, EnvelopedData.getInstance(ContentInfo.getInstance(Files.readAllBytes(env.toPath())).getContent())
+					.getEncryptedContentInfo().getContentType());
 			assertArrayEquals((String) c[2], BIG, openFile(env, kp, cert, (Session) c[3]));
 		}
 		File env = tmp.newFile();
@@ -157,6 +160,7 @@ public class EnvelopeUtilTest
 	@Test
 	public void berFileWithContentInPieces() throws Exception
 	{
+		int openFiles = new File("/proc/self/fd").list().length;
 		for (String alg : new String[] {"DESede/CBC/PKCS7Padding", "DESede/ECB/PKCS7Padding", "RC4"}) {
 			ContentInfo ci = ContentInfo.getInstance(Base64.decode(EnvelopeUtil.envelopeMessage(BIG, alg, new X509Cert[] {rsaCert1})));
 			EnvelopedData ed = EnvelopedData.getInstance(ci.getContent());
@@ -169,6 +173,7 @@ public class EnvelopeUtilTest
 			assertArrayEquals(alg, BIG, openFile(env, rsa1, rsaCert1, session));
 			assertArrayEquals(alg, BIG, openFile(env, rsa1, rsaCert1, jni));
 		}
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 	}
 
 	@Test

@@ -206,7 +206,7 @@ public class RSAEnvelopeUtil {
 		}
 
 		RSAEncryptedInputStream encryptStream = new RSAEncryptedInputStream(useJNIFlag, new File(sourceFilePath), key, contentEncryptionAlg);
-		RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.encryptedData, algId, encryptStream);
+		RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
 
 		RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(recipientInfos), sm2Eci, null);
 		ContentInfo ci = new ContentInfo(PKCSObjectIdentifiers.envelopedData, enData);
@@ -221,7 +221,10 @@ public class RSAEnvelopeUtil {
 		FileOutputStream fos = new FileOutputStream(envelopedFilePath);
 		DEROutputStream dos = new DEROutputStream(fos);
 
-		dos.writeObject(ci);
-		dos.close();
+		try {
+			dos.writeObject(ci);
+		} finally {
+			dos.close();
+		}
 	}
 }

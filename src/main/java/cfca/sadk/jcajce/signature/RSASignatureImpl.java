@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.util.Arrays;
 import cfca.sadk.signature.rsa.RSAPackageUtil;
 import cfca.sadk.system.Mechanisms;
 import cfca.sadk.x509.certificate.X509Cert;
@@ -82,13 +83,19 @@ public class RSASignatureImpl extends SignatureSpi {
             throws SignatureException {
         md.update(b, off, len);
 
-        this.digestData = md.digest();
+        // 到目前为止全部数据的摘要；md 在签名或验签之后才重置
+        try {
+            this.digestData = ((MessageDigest) md.clone()).digest();
+        } catch (CloneNotSupportedException ex) {
+            throw new SignatureException(ex.getMessage());
+        }
     }
 
     @Override
     protected byte[] engineSign() throws SignatureException {
 
         byte[] signedData = null;
+        md.reset();
 
         try {
             AlgorithmIdentifier algId = new AlgorithmIdentifier(this.OID, DERNull.INSTANCE);
@@ -98,7 +105,7 @@ public class RSASignatureImpl extends SignatureSpi {
             signedData = RSAPackageUtil.encrypt(derDigestData, privateKey);
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new SignatureException(ex.getMessage());
         }
 
         return signedData;
@@ -107,6 +114,7 @@ public class RSASignatureImpl extends SignatureSpi {
     @Override
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 
+        md.reset();
         try {
             AlgorithmIdentifier algId = new AlgorithmIdentifier(this.OID, DERNull.INSTANCE);
             DigestInfo dInfo = new DigestInfo(algId, digestData);
@@ -204,7 +212,7 @@ public class RSASignatureImpl extends SignatureSpi {
         @Override
         protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
 
-            this.sourceData = (byte[]) b.clone();
+            this.sourceData = Arrays.concatenate(this.sourceData, Arrays.copyOfRange(b, off, off + len));
 
             super.engineUpdate(b, off, len);
 
@@ -243,7 +251,10 @@ public class RSASignatureImpl extends SignatureSpi {
                 throw new SignatureException(ex.getMessage());
 
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
             return p7SignedData;
@@ -259,6 +270,11 @@ public class RSASignatureImpl extends SignatureSpi {
 
                 p7.loadDERData(sigBytes);
 
+                // 签名者证书的公钥须是 initVerify 所给的公钥
+                if (!Arrays.areEqual(this.publicKey.getEncoded(), p7.getSignerX509Cert().getPublicKey().getEncoded())) {
+                    return false;
+                }
+
                 if (this.hasSourceData) {
 
                     return p7.verifyP7SignedDataAttach();
@@ -271,6 +287,9 @@ public class RSASignatureImpl extends SignatureSpi {
             } catch (PKIException ex) {
 
                 throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
         }
@@ -324,7 +343,7 @@ public class RSASignatureImpl extends SignatureSpi {
         @Override
         protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
 
-            this.sourceData = (byte[]) b.clone();
+            this.sourceData = Arrays.concatenate(this.sourceData, Arrays.copyOfRange(b, off, off + len));
 
             super.engineUpdate(b, off, len);
 
@@ -363,7 +382,10 @@ public class RSASignatureImpl extends SignatureSpi {
                 throw new SignatureException(ex.getMessage());
 
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
             return p7SignedData;
@@ -379,6 +401,11 @@ public class RSASignatureImpl extends SignatureSpi {
 
                 p7.loadDERData(sigBytes);
 
+                // 签名者证书的公钥须是 initVerify 所给的公钥
+                if (!Arrays.areEqual(this.publicKey.getEncoded(), p7.getSignerX509Cert().getPublicKey().getEncoded())) {
+                    return false;
+                }
+
                 if (this.hasSourceData) {
 
                     return p7.verifyP7SignedDataAttach();
@@ -391,6 +418,9 @@ public class RSASignatureImpl extends SignatureSpi {
             } catch (PKIException ex) {
 
                 throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
         }
@@ -443,7 +473,7 @@ public class RSASignatureImpl extends SignatureSpi {
         @Override
         protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
 
-            this.sourceData = (byte[]) b.clone();
+            this.sourceData = Arrays.concatenate(this.sourceData, Arrays.copyOfRange(b, off, off + len));
 
             super.engineUpdate(b, off, len);
 
@@ -482,7 +512,10 @@ public class RSASignatureImpl extends SignatureSpi {
                 throw new SignatureException(ex.getMessage());
 
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
             return p7SignedData;
@@ -498,6 +531,11 @@ public class RSASignatureImpl extends SignatureSpi {
 
                 p7.loadDERData(sigBytes);
 
+                // 签名者证书的公钥须是 initVerify 所给的公钥
+                if (!Arrays.areEqual(this.publicKey.getEncoded(), p7.getSignerX509Cert().getPublicKey().getEncoded())) {
+                    return false;
+                }
+
                 if (this.hasSourceData) {
 
                     return p7.verifyP7SignedDataAttach();
@@ -510,6 +548,9 @@ public class RSASignatureImpl extends SignatureSpi {
             } catch (PKIException ex) {
 
                 throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
         }
@@ -563,7 +604,7 @@ public class RSASignatureImpl extends SignatureSpi {
         @Override
         protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
 
-            this.sourceData = (byte[]) b.clone();
+            this.sourceData = Arrays.concatenate(this.sourceData, Arrays.copyOfRange(b, off, off + len));
 
             super.engineUpdate(b, off, len);
 
@@ -602,7 +643,10 @@ public class RSASignatureImpl extends SignatureSpi {
                 throw new SignatureException(ex.getMessage());
 
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
             return p7SignedData;
@@ -618,6 +662,11 @@ public class RSASignatureImpl extends SignatureSpi {
 
                 p7.loadDERData(sigBytes);
 
+                // 签名者证书的公钥须是 initVerify 所给的公钥
+                if (!Arrays.areEqual(this.publicKey.getEncoded(), p7.getSignerX509Cert().getPublicKey().getEncoded())) {
+                    return false;
+                }
+
                 if (this.hasSourceData) {
 
                     return p7.verifyP7SignedDataAttach();
@@ -630,6 +679,9 @@ public class RSASignatureImpl extends SignatureSpi {
             } catch (PKIException ex) {
 
                 throw new SignatureException(ex.getMessage());
+            } finally {
+                this.sourceData = null;
+                md.reset();
             }
 
         }

@@ -30,8 +30,8 @@ import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * The implementation of sm2 signature <br />
- * The digest is computed by the subclasses in
- * {@link SignatureSpi#engineUpdate(byte[], int, int)} <br />
+ * The subclasses feed the message to the digest in
+ * {@link SignatureSpi#engineUpdate(byte[], int, int)}; it is taken in engineSign/engineVerify <br />
  *
  */
 public class SM2SignatureImpl extends SignatureSpi {
@@ -89,6 +89,9 @@ public class SM2SignatureImpl extends SignatureSpi {
     protected byte[] engineSign() throws SignatureException {
 
         byte[] sign = new byte[64];
+        // 取出整条消息的摘要，md 随之重置，下一条消息从头开始
+        digestData = md.digest();
+        mdReset = true;
 
         //the digestData is null or not 32 bytes
         if (null == digestData || digestData.length != 32) {
@@ -121,6 +124,8 @@ public class SM2SignatureImpl extends SignatureSpi {
 
         byte[] r = new byte[32];
         byte[] s = new byte[32];
+        digestData = md.digest();
+        mdReset = true;
         SM2PublicKey key = null;
         if (publicKey instanceof SM2PublicKey) {
             key = (SM2PublicKey) publicKey;
@@ -188,8 +193,6 @@ public class SM2SignatureImpl extends SignatureSpi {
 
             md.update(input, off, len);
 
-            digestData = md.digest();
-
         }
 
     }
@@ -217,19 +220,21 @@ public class SM2SignatureImpl extends SignatureSpi {
             SM2PrivateKey sm2PrivateKey = null;
             if (privateKey instanceof SM2PrivateKey || publicKey instanceof SM2PublicKey) {
 
-                // 签名时取私钥对应的公钥，验签时取 publicKey
-                SM2PublicKey sm2PublicKey = privateKey instanceof SM2PrivateKey ? ((SM2PrivateKey) privateKey).getSM2PublicKey() : (SM2PublicKey) publicKey;
-                BigInteger pubX = sm2PublicKey.getPubXByInt();
-                BigInteger pubY = sm2PublicKey.getPubYByInt();
-                byte[] z = SM2HashZValue.getZa(pubX, pubY, null);
-                md.update(z, 0, z.length);
+                // Z 只在一条消息的开头摘入一次
+                if (mdReset) {
+                    // 签名时取私钥对应的公钥，验签时取 publicKey
+                    SM2PublicKey sm2PublicKey = privateKey instanceof SM2PrivateKey ? ((SM2PrivateKey) privateKey).getSM2PublicKey() : (SM2PublicKey) publicKey;
+                    BigInteger pubX = sm2PublicKey.getPubXByInt();
+                    BigInteger pubY = sm2PublicKey.getPubYByInt();
+                    byte[] z = SM2HashZValue.getZa(pubX, pubY, null);
+                    md.update(z, 0, z.length);
+                    mdReset = false;
+                }
                 md.update(input, off, len);
 
             } else {
                 throw new SignatureException("key must be SM2PrivateKey or SM2PublicKey!");
             }
-
-            digestData = md.digest();
         }
 
     }

@@ -19,6 +19,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -58,14 +59,14 @@ public class SM4Cipher extends CipherSpi {
             throws IllegalBlockSizeException, BadPaddingException {
         byte[] outData = null;
         try {
-            outputSize = cipherSM4.getOutputSize(data.length);
+            outputSize = cipherSM4.getOutputSize(len);
 
             int len1;
             int len2;
 
             byte[] tempData = new byte[outputSize];
 
-            len1 = cipherSM4.processBytes(data, 0, data.length, tempData, 0);
+            len1 = cipherSM4.processBytes(data, off, len, tempData, 0);
 
             len2 = cipherSM4.doFinal(tempData, len1);
 
@@ -84,7 +85,7 @@ public class SM4Cipher extends CipherSpi {
             ex.initCause(e);
             throw ex;
         } catch (IllegalStateException e) {
-            e.printStackTrace();
+            throw e;
         } catch (InvalidCipherTextException e) {
             BadPaddingException ex = new BadPaddingException(e.getMessage());
             ex.initCause(e);
@@ -115,7 +116,7 @@ public class SM4Cipher extends CipherSpi {
     }
 
     protected int engineGetOutputSize(int len) {
-        return outputSize;
+        return cipherSM4.getOutputSize(len);
     }
 
     @SuppressWarnings("unused")
@@ -185,11 +186,17 @@ public class SM4Cipher extends CipherSpi {
     }
 
     protected void engineSetMode(String Mode) throws NoSuchAlgorithmException {
+        if (!"CBC".equalsIgnoreCase(Mode)) {
+            throw new NoSuchAlgorithmException("SM4Cipher supports CBC only: " + Mode);
+        }
         this.Mode = Mode;
 
     }
 
     protected void engineSetPadding(String Padding) throws NoSuchPaddingException {
+        if (!"PKCS7Padding".equalsIgnoreCase(Padding) && !"PKCS5Padding".equalsIgnoreCase(Padding)) {
+            throw new NoSuchPaddingException("SM4Cipher supports PKCS7Padding only: " + Padding);
+        }
         this.Padding = Padding;
 
     }
@@ -216,8 +223,10 @@ public class SM4Cipher extends CipherSpi {
 
             if (super.forEncryption)
                 return Base64.encode(super.engineDoFinal(data, off, len));
-            else
-                return super.engineDoFinal(Base64.decode(data), off, len);
+            else {
+                byte[] encrypted = Base64.decode(Arrays.copyOfRange(data, off, off + len));
+                return super.engineDoFinal(encrypted, 0, encrypted.length);
+            }
         }
     }
 }

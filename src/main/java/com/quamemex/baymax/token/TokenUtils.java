@@ -22,8 +22,8 @@ public class TokenUtils
 
   // Current time followed by a zero-padded four-digit rolling counter
   private static String getTime() {
-    String head = format.format(new Date());
     lock.lock();
+    String head = format.format(new Date());
     // The counter runs 2 to 9999 and then wraps to 1, so the suffix repeats only after 9999 calls.
     count += 1;
     if (count == 10000) {

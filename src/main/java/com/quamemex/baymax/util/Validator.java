@@ -68,7 +68,7 @@ public class Validator {
     //自定义正则表达式为最大长度10的数字(最多2位小数)
     public static final Pattern Number_MAX_LENGTH10 = Pattern.compile("^\\d{1,10}(\\.\\d{1,2})?$");
     //自定义正则表达式为整百数
-    public static final Pattern Number_Hundred = Pattern.compile("^\\d{0,5}[1-9]00$");
+    public static final Pattern Number_Hundred = Pattern.compile("^(?!0+$)\\d{1,6}00$");
     //返回错误信息码
     private String errorCode;
     //返回错误信息
@@ -135,12 +135,13 @@ public class Validator {
         for (Iterator iterator = beanList.iterator(); iterator.hasNext(); ) {
             bean = (ValidateBean) iterator.next();
             if (StringUtils.isEmpty(bean.value)) {
+                setErrorCode(bean.errorCode);
                 setMsg(bean.paramName + "不可为空");
                 return false;
             } else {
                 if (!bean.pattern.matcher(bean.value).matches()) {
                     setErrorCode(bean.errorCode);
-                    setMsg(bean.paramName + "参数非法");
+                    setMsg(bean.msg != null ? bean.msg : bean.paramName + "参数非法");
                     return false;
                 }
             }

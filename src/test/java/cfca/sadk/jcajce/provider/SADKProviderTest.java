@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
 
@@ -18,6 +19,7 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKCS7SignedData;
 import cfca.sadk.algorithm.common.PKCS7SignedDataTest;
 import cfca.sadk.jcajce.signature.AlgorithmParameterImpl;
+import cfca.sadk.jcajce.signature.SM2SignatureImpl;
 import cfca.sadk.x509.certificate.X509Cert;
 
 public class SADKProviderTest
@@ -29,6 +31,12 @@ public class SADKProviderTest
 	public static void addProvider()
 	{
 		Security.addProvider(new SADKProvider());
+		Security.addProvider(new Provider("SM2SignatureImplTest", 1.0, "test")
+		{
+			{
+				put("Signature.SM3withRAW-SM2", SM2SignatureImpl.SM3withRAW_SM2.class.getName());
+			}
+		});
 	}
 
 	@Test
@@ -42,13 +50,17 @@ public class SADKProviderTest
 	public void sm2Signatures() throws Exception
 	{
 		KeyPair kp = PKCS7SignedDataTest.session().generateKeyPair(new Mechanism("SM2"), 256);
-		for (String alg : new String[] {"SM3withSM2", "SM3withRAW-Z-SM2"}) {
+		for (String alg : new String[] {"SM3withSM2", "SM3withRAW-Z-SM2", "SM3withRAW-SM2"}) {
 			Signature signer = Signature.getInstance(alg);
 			signer.initSign(kp.getPrivate());
-			signer.update(MSG);
+			signer.update(MSG, 0, 4);
+			signer.update(MSG, 4, MSG.length - 4);
 			byte[] sig = signer.sign();
 			assertTrue(alg, verify(alg, kp, MSG, sig));
 			assertFalse(alg, verify(alg, kp, OTHER, sig));
+			// the same object signs the next message from its start
+			signer.update(OTHER);
+			assertTrue(alg, verify(alg, kp, OTHER, signer.sign()));
 		}
 	}
 
@@ -65,6 +77,7 @@ public class SADKProviderTest
 	{
 		KeyPair kp = PKCS7SignedDataTest.session().generateKeyPair(new Mechanism("RSA"), 1024);
 		X509Cert cert = PKCS7SignedDataTest.selfSigned(kp, "sha256WithRSAEncryption");
+		KeyPair other = PKCS7SignedDataTest.session().generateKeyPair(new Mechanism("RSA"), 1024);
 		for (String alg : new String[] {"SHA1withRSAinPKCS7Wrapping", "SHA256withRSAinPKCS7Wrapping"}) {
 			for (boolean attached : new boolean[] {true, false}) {
 				// isDERCoding false: the signature block holds the bare digest rather than its DigestInfo
@@ -72,7 +85,8 @@ public class SADKProviderTest
 					Signature signer = Signature.getInstance(alg);
 					signer.setParameter(new AlgorithmParameterImpl(attached, cert, der));
 					signer.initSign(kp.getPrivate());
-					signer.update(MSG);
+					signer.update("xmess".getBytes(), 1, 4);
+					signer.update("age".getBytes());
 					byte[] p7 = signer.sign();
 
 					PKCS7SignedData signedData = new PKCS7SignedData(PKCS7SignedDataTest.session());
@@ -87,6 +101,9 @@ public class SADKProviderTest
 					verifier.initVerify(kp.getPublic());
 					verifier.update(MSG);
 					assertTrue(alg, verifier.verify(p7));
+					verifier.initVerify(other.getPublic());
+					verifier.update(MSG);
+					assertFalse(alg, verifier.verify(p7));
 				}
 			}
 		}

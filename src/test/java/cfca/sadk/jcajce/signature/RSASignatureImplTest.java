@@ -6,6 +6,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.Signature;
+import java.security.SignatureException;
 
 import org.junit.Test;
 
@@ -15,6 +16,7 @@ public class RSASignatureImplTest
 	{
 		{
 			put("Signature.SHA256withRSA", RSASignatureImpl.SHA256withRSA.class.getName());
+			put("Signature.SHA256withRSAinPKCS7Wrapping", RSASignatureImpl.SHA256withRSAinPKCS7Wrapping.class.getName());
 		}
 	};
 
@@ -31,6 +33,28 @@ public class RSASignatureImplTest
 		byte[] jdk = sign(Signature.getInstance("SHA256withRSA"), kp, msg);
 		assertTrue(verify(Signature.getInstance("SHA256withRSA", TEST), kp, msg, jdk));
 		assertFalse(verify(Signature.getInstance("SHA256withRSA", TEST), kp, "other".getBytes(), jdk));
+
+		// the message in pieces, then the same object again for a second signature
+		Signature pieces = Signature.getInstance("SHA256withRSA", TEST);
+		pieces.initSign(kp.getPrivate());
+		pieces.update("xmess".getBytes(), 1, 4);
+		pieces.update("age".getBytes());
+		assertArrayEquals(ours, pieces.sign());
+		pieces.update(msg);
+		assertArrayEquals(ours, pieces.sign());
+	}
+
+	@Test
+	public void aKeyOfAnotherKindFailsTheSignature() throws Exception
+	{
+		KeyPair ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		for (String alg : new String[] {"SHA256withRSA", "SHA256withRSAinPKCS7Wrapping"}) {
+			try {
+				sign(Signature.getInstance(alg, TEST), ec, "message".getBytes());
+				fail(alg);
+			} catch (SignatureException e) {
+			}
+		}
 	}
 
 	private static byte[] sign(Signature signature, KeyPair kp, byte[] msg) throws Exception

@@ -51,6 +51,9 @@ public class SM4CipherTest
 	{
 		Cipher cipher = Cipher.getInstance(name, TEST);
 		cipher.init(mode, KEY);
-		return cipher.doFinal(data);
+		// the input as a part of a larger array
+		byte[] framed = new byte[data.length + 4];
+		System.arraycopy(data, 0, framed, 2, data.length);
+		return cipher.doFinal(framed, 2, data.length);
 	}
 }

@@ -79,6 +79,16 @@ public class UtilTest {
 	}
 
 	@Test
+	public void wholeHundreds() {
+		for (String ok : new String[] { "100", "1000", "20000", "0100" }) {
+			assertTrue(ok, Validator.Number_Hundred.matcher(ok).matches());
+		}
+		for (String bad : new String[] { "0", "000", "150", "1000000000" }) {
+			assertFalse(bad, Validator.Number_Hundred.matcher(bad).matches());
+		}
+	}
+
+	@Test
 	public void covertFundReturnCode() {
 		assertEquals(10100, ResponseCodeTools.covertFundReturnCode("10100"));
 		assertEquals(50001, ResponseCodeTools.covertFundReturnCode("x"));

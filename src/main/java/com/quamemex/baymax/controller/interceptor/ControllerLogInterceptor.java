@@ -64,8 +64,13 @@ public abstract class ControllerLogInterceptor extends HandlerInterceptorAdapter
 				msg.setOperatorId(operatorId);
 			}
 			
-			msg.setRequestRefer(request.getHeader("Referer"));
-			msg.setRequestAgent(request.getHeader("User-Agent"));
+			// Absent headers leave the "-" default in place.
+			if(request.getHeader("Referer") != null){
+				msg.setRequestRefer(request.getHeader("Referer"));
+			}
+			if(request.getHeader("User-Agent") != null){
+				msg.setRequestAgent(request.getHeader("User-Agent"));
+			}
 			
 			// postHandle reads this attribute. If preHandle returned early or failed, no attribute
 			// is set and nothing is logged.
