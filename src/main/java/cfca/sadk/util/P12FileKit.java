@@ -35,10 +35,6 @@ public final class P12FileKit
      */
     static volatile Session session = null;
     
-    /**
-     * Lock object for session(), resolved on first use and then reused.
-     */
-    static Class sessionClass;
     
     /**
      * 禁止构造.
@@ -503,9 +499,8 @@ public final class P12FileKit
         // The first check skips the lock once the session exists.
         if (session == null)
         {
-            // Locks on the Session Class object, looked up once and cached in sessionClass. Other
-            // code synchronizing on that class shares this lock.
-            synchronized (sessionClass != null ? sessionClass : (sessionClass = classForName("cfca.sadk.lib.crypto.Session")))
+            // Locks on the Session class object. Other code synchronizing on that class shares this lock.
+            synchronized (Session.class)
             {
                 if (session == null)
                 {
@@ -555,20 +550,6 @@ public final class P12FileKit
         byte[] encoding = gen.generateX509Cert(keypair.getPrivate(), session);
         
         return new X509Cert(encoding);
-    }
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (java.lang.ClassNotFoundException e)
-        {
-            // Rethrown as an Error with the original as cause. It is unchecked, so it passes
-            // through callers' PKIException handlers.
-            throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(e);
-        }
     }
     
     

@@ -1,5 +1,7 @@
 package cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric;
 
+import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.KeyFactorySpi;
+import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.AlgorithmParametersSpi;
 import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
 import org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
 
@@ -10,23 +12,10 @@ import org.bouncycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
 public final class
         SM2 {
     /**
-     * Static fields are set in textual order, and the cache field below has no initializer, so the
-     * class stored here is kept. The result is the spi package name plus a trailing dot.
+     * The spi package name plus a trailing dot.
      */
-    private static final String PREFIX = (SM2.algorithmParametersSpiClass == null ? (SM2.algorithmParametersSpiClass = classForName("cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.AlgorithmParametersSpi")) : SM2.algorithmParametersSpiClass).getPackage().getName() + ".";
+    private static final String PREFIX = AlgorithmParametersSpi.class.getPackage().getName() + ".";
 
-    static Class algorithmParametersSpiClass;
-
-    static Class keyFactorySpiClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Rethrows as an Error so field initializers can call this, with the original
-            // exception kept as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
     public static class Mappings
             extends AsymmetricAlgorithmProvider {
         public Mappings() {
@@ -44,7 +33,7 @@ public final class
 
             // The key factory is resolved from the ec package, not the SM2 spi package used by
             // PREFIX.
-            String PREFIX_KeyFactory = (keyFactorySpiClass == null ? (keyFactorySpiClass = classForName("cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.KeyFactorySpi")) : keyFactorySpiClass).getPackage().getName() + ".";
+            String PREFIX_KeyFactory = KeyFactorySpi.class.getPackage().getName() + ".";
 
             provider.addAlgorithm("KeyFactory.SM2", PREFIX_KeyFactory + "KeyFactorySpi$SM2");
 
