@@ -863,7 +863,7 @@ public class EncryptUtil
     }
 	
 	/******************SM4 encrypt and decrypt******************/
-	private static byte[] pbeWithSM4Encrypt(boolean isEncrypted, String pass, byte[] data) throws PKIException {
+	private static byte[] pbeWithSM4Encrypt(boolean encryptFlag, String pass, byte[] data) throws PKIException {
 		PaddedBufferedBlockCipher cipher = null;
         try {
             byte[] src = pass.getBytes("UTF8");
@@ -874,7 +874,7 @@ public class EncryptUtil
 			System.arraycopy(hash, 16, key, 0, 16);
 			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()), new PKCS7Padding());
 			ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), iv);
-			cipher.init(isEncrypted, params);
+			cipher.init(encryptFlag, params);
 			int len = cipher.getOutputSize(data.length);
 			byte[] tempData = new byte[len];
 			int len1 = cipher.processBytes(data, 0, data.length, tempData, 0);
@@ -891,12 +891,12 @@ public class EncryptUtil
 	
 	
 		/* 原始数据的sm4加密、解密  */
-    // @param   isEncrypted   encrypted:true   decrypted:false
+    // @param   encryptFlag   encrypted:true   decrypted:false
     // @param   iv for sm4 Cbc mode
     // @param   key  key of sm4 cbcmode
     // @param   data source data
     // @return resultData
-	private static byte[] doSM4WithCBC(boolean isEncrypted, byte[] iv, byte[] key, byte[] data) throws PKIException {
+	private static byte[] doSM4WithCBC(boolean encryptFlag, byte[] iv, byte[] key, byte[] data) throws PKIException {
 		if (iv.length != 16 || key.length != 16)
 			throw new PKIException("iv.length and key.length must be 16 bytes!");
 				
@@ -904,7 +904,7 @@ public class EncryptUtil
         try {
 			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new SM4Engine()), new PKCS7Padding());
 			ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), iv);
-			cipher.init(isEncrypted, params);
+			cipher.init(encryptFlag, params);
 			int len = cipher.getOutputSize(data.length);
 			byte[] tempData = new byte[len];
 			

@@ -358,14 +358,14 @@ public class EnvelopeUtil {
                                     + encryptionAlgStr);
                 }
 
-                Mechanism contentEncryptionAlg = null;
+                Mechanism keyEncryptionAlg = null;
                 if (isSM2Type) {
-                    contentEncryptionAlg = new Mechanism("SM2");
+                    keyEncryptionAlg = new Mechanism("SM2");
                 }else{
-                    contentEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
+                    keyEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
                 }
 
-                byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey,
+                byte[] symmetricKey = session.decrypt(keyEncryptionAlg, privateKey,
                         encryptKey.getOctets());
 
                 File f = new File(plainTextFilePath);
@@ -574,14 +574,14 @@ public class EnvelopeUtil {
 
                 if (encryptKey != null && algId != null) {
 
-                    Mechanism contentEncryptionAlg = null;
+                    Mechanism keyEncryptionAlg = null;
                     if (isSM2Type) {
-                        contentEncryptionAlg = new Mechanism("SM2");
+                        keyEncryptionAlg = new Mechanism("SM2");
                     }else{
-                        contentEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
+                        keyEncryptionAlg = new Mechanism("RSA/ECB/PKCS1PADDING");
                     }
 
-                    byte[] symmetricKey = session.decrypt(contentEncryptionAlg, privateKey,
+                    byte[] symmetricKey = session.decrypt(keyEncryptionAlg, privateKey,
                             encryptKey.getOctets());
 
                     EncryptedContentInfo data = ed.getEncryptedContentInfo();

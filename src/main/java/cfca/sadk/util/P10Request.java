@@ -207,9 +207,9 @@ public class P10Request
         return super.getPubKeyFromSubPubKeyInfo(subjectPublicKeyInfo);
     }
 
-    public byte[] getTemporaryPublicKeyDataFromAttributes(ASN1Set attrestBytes) throws PKIException
+    public byte[] getTemporaryPublicKeyDataFromAttributes(ASN1Set attributes) throws PKIException
     {
-        return super.getTemporaryPublicKeyDataFromAttributes(attrestBytes);
+        return super.getTemporaryPublicKeyDataFromAttributes(attributes);
     }
 
 }

@@ -114,26 +114,26 @@ public final class P12FileKit
         
         Session session = session();
         // 载入P<sub>12</sub>文件
-        PKCS12_SM2 P10 = null;
+        PKCS12_SM2 p12 = null;
         try
         {
-            P10 = new PKCS12_SM2();
+            p12 = new PKCS12_SM2();
             
-            P10.load(base64EncryptedKeyData.getBytes());
+            p12.load(base64EncryptedKeyData.getBytes());
             
             // Decryption sits in the same try as load. A wrong password is therefore reported as a
             // loading failure, not at key retrieval.
-            P10.decrypt(password);
+            p12.decrypt(password);
         }
         catch (Exception e)
         {
             throw new PKIException("SM2 P10 loading failure ", e);
         }
         
-        PrivateKey priKey = P10.getPrivateKey();
+        PrivateKey priKey = p12.getPrivateKey();
         try
         {
-            priKey = P10.getPrivateKey();
+            priKey = p12.getPrivateKey();
         }
         catch (Exception e)
         {
@@ -145,7 +145,7 @@ public final class P12FileKit
         {
             // The public key comes from the first certificate in the file. An empty certificate
             // array is caught here and reported as the PublicKey failure.
-            pubKey = (P10.getPublicCert()[0]).getPublicKey();
+            pubKey = (p12.getPublicCert()[0]).getPublicKey();
         }
         catch (Exception e)
         {
@@ -182,17 +182,17 @@ public final class P12FileKit
             throws PKIException
     {
         // 载入P<sub>12</sub>文件
-        PKCS12_SM2 P10 = null;
+        PKCS12_SM2 p12 = null;
         try
         {
-            P10 = new PKCS12_SM2();
+            p12 = new PKCS12_SM2();
             
             // A null encryptedKeyData is not checked first. The resulting NullPointerException is
             // caught below and reported as a loading failure.
-            P10.load(encryptedKeyData.getBytes());
+            p12.load(encryptedKeyData.getBytes());
             
             // The same password that opens the input file also protects the combined output.
-            P10.decrypt(passWord);
+            p12.decrypt(passWord);
         }
         
         catch (Exception e)
@@ -200,10 +200,10 @@ public final class P12FileKit
             throw new PKIException("SM2 Combine loading failure ", e);
         }
         
-        PrivateKey priKey = P10.getPrivateKey();
+        PrivateKey priKey = p12.getPrivateKey();
         try
         {
-            priKey = P10.getPrivateKey();
+            priKey = p12.getPrivateKey();
         }
         catch (Exception e)
         {
@@ -346,22 +346,22 @@ public final class P12FileKit
         }
         
         Session session = session();
-        PKCS12 P10 = null;
+        PKCS12 p12 = null;
         try
         {
-            P10 = new PKCS12();
-            P10.load(encryptedKeyData.getBytes());
+            p12 = new PKCS12();
+            p12.load(encryptedKeyData.getBytes());
             // The RSA container takes the password as char[], while the SM2 one takes the String.
-            P10.decrypt(password.toCharArray());
+            p12.decrypt(password.toCharArray());
         }
         catch (Exception e)
         {
             throw new PKIException("PFX P10 loading failure ", e);
         }
-        PrivateKey priKey = P10.getPrivateKey();
+        PrivateKey priKey = p12.getPrivateKey();
         try
         {
-            priKey = P10.getPrivateKey();
+            priKey = p12.getPrivateKey();
         }
         catch (Exception e)
         {
@@ -372,7 +372,7 @@ public final class P12FileKit
         {
             // Same rule as the SM2 path: the first certificate supplies the public key, and an
             // empty array becomes the PublicKey failure.
-            pubKey = (P10.getCerts()[0]).getPublicKey();
+            pubKey = (p12.getCerts()[0]).getPublicKey();
         }
         catch (Exception e)
         {
@@ -405,23 +405,23 @@ public final class P12FileKit
     public static final String RSACombineP12(String encryptedKeyData, String x509Cert, String passWord)
             throws PKIException
     {
-        PKCS12 P10 = null;
+        PKCS12 p12 = null;
         try
         {
-            P10 = new PKCS12();
-            P10.load(encryptedKeyData.getBytes());
+            p12 = new PKCS12();
+            p12.load(encryptedKeyData.getBytes());
             // A null passWord fails in toCharArray inside this try and is reported as a loading
             // failure.
-            P10.decrypt(passWord.toCharArray());
+            p12.decrypt(passWord.toCharArray());
         }
         catch (Exception e)
         {
             throw new PKIException("PFX Combine loading failure ", e);
         }
-        PrivateKey priKey = P10.getPrivateKey();
+        PrivateKey priKey = p12.getPrivateKey();
         try
         {
-            priKey = P10.getPrivateKey();
+            priKey = p12.getPrivateKey();
         }
         catch (Exception e)
         {

@@ -287,13 +287,13 @@ public class PKCS10
 	}
 
 	/** 属性中临时公钥的 SubjectPublicKeyInfo DER，无此属性时为 null */
-	public byte[] getTemporaryPublicKeyDataFromAttributes(ASN1Set attrestBytes) throws PKIException
+	public byte[] getTemporaryPublicKeyDataFromAttributes(ASN1Set attributes) throws PKIException
 	{
-		if (attrestBytes == null) {
+		if (attributes == null) {
 			return null;
 		}
 		try {
-			for (ASN1Encodable element : attrestBytes.toArray()) {
+			for (ASN1Encodable element : attributes.toArray()) {
 				Attribute attribute = Attribute.getInstance(element);
 				if (TEMPORARY_PUBLIC_KEY.equals(attribute.getAttrType())) {
 					return ASN1OctetString.getInstance(attribute.getAttrValues().getObjectAt(0)).getOctets();

@@ -206,9 +206,9 @@ public class RSAEnvelopeUtil {
 		}
 
 		RSAEncryptedInputStream encryptStream = new RSAEncryptedInputStream(useJNIFlag, new File(sourceFilePath), key, contentEncryptionAlg);
-		RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
+		RSAEncryptedContentInfo eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data, algId, encryptStream);
 
-		RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(recipientInfos), sm2Eci, null);
+		RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(recipientInfos), eci, null);
 		ContentInfo ci = new ContentInfo(PKCSObjectIdentifiers.envelopedData, enData);
 
 		// FileOutputStream truncates an existing file, so any previous content at the target path

@@ -47,8 +47,8 @@ public class SM2SignatureImpl extends SignatureSpi {
         this.OID = OID;
         try {
             md = MessageDigest.getInstance(digestAlgorithm);
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            throw new ProviderException(localNoSuchAlgorithmException.getMessage());
+        } catch (NoSuchAlgorithmException e) {
+            throw new ProviderException(e.getMessage());
         }
         mdReset = true;
 

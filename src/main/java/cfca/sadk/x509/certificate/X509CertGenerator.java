@@ -191,7 +191,7 @@ public class X509CertGenerator
     this.extensionSet.put(derOID, extension);
   }
 
-  private Extensions generaterExtensions()
+  private Extensions generateExtensions()
   {
     if (this.extensionSet != null) {
       // Hashtable iteration order is unspecified, so extensions are not encoded in the order they
@@ -199,8 +199,8 @@ public class X509CertGenerator
       Iterator itor = this.extensionSet.entrySet().iterator();
       Vector v = new Vector();
       while (itor.hasNext()) {
-        Map.Entry entryt = (Map.Entry)itor.next();
-        v.add(entryt.getValue());
+        Map.Entry entry = (Map.Entry)itor.next();
+        v.add(entry.getValue());
       }
       Extension[] extensionArray = new Extension[v.size()];
       v.toArray(extensionArray);
@@ -246,7 +246,7 @@ public class X509CertGenerator
 	  {
 	    // With no extensions added, the generator's extensions are left unset.
 	    if (this.extensionSet.size() > 0) {
-	      this.tbsCertGen.setExtensions(generaterExtensions());
+	      this.tbsCertGen.setExtensions(generateExtensions());
 	    }
 
 	    // The signature covers the DER bytes of exactly this TBS structure. Any setter call after

@@ -33,14 +33,14 @@ public class RestExceptionHandler implements ExceptionMapper<Exception> {
 			BayMaxBaseException be = (BayMaxBaseException) e;
 			// The access log entry is stored under __LOG_XMSG and may be absent, hence the null
 			// check.
-			XMsgRestful festfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
-			if (festfulMsg != null) {
-				festfulMsg.setEndTime(System.currentTimeMillis());
-				festfulMsg.setLogLevel(Level.ERROR);
-				festfulMsg.setReponseStatus(String.valueOf(response.getStatus()));
-				festfulMsg.setReponseReturnCode(String.valueOf(be.getRetCode()));
-				festfulMsg.setReponseReturnMsg(be.getMessage());
-				Xlogger.log(festfulMsg);
+			XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
+			if (restfulMsg != null) {
+				restfulMsg.setEndTime(System.currentTimeMillis());
+				restfulMsg.setLogLevel(Level.ERROR);
+				restfulMsg.setReponseStatus(String.valueOf(response.getStatus()));
+				restfulMsg.setReponseReturnCode(String.valueOf(be.getRetCode()));
+				restfulMsg.setReponseReturnMsg(be.getMessage());
+				Xlogger.log(restfulMsg);
 			}
 			// Business exceptions keep their own return code and message.
 			return ExceptionThrowUtil.obtainException(null, be.getRetCode(), be.getMessage()).toResponse();
@@ -50,13 +50,13 @@ public class RestExceptionHandler implements ExceptionMapper<Exception> {
 				XMsgError msg = XMsgError.build();
 				msg.setAppName(ConfigProperties.getProperty("productName"));
 				msg.setException(e);
-				XMsgRestful festfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
-				if (festfulMsg != null) {
-					msg.setExcuteClass(festfulMsg.getExcuteClass());
-					msg.setExcuteMethod(festfulMsg.getExcuteMethod());
-					msg.setRequestParamMap(festfulMsg.getRequestParamMap());
-					msg.setRequestRemoteAddress(festfulMsg.getRequestRemoteAddress());
-					msg.setRequestURL(festfulMsg.getRequestURL());
+				XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
+				if (restfulMsg != null) {
+					msg.setExcuteClass(restfulMsg.getExcuteClass());
+					msg.setExcuteMethod(restfulMsg.getExcuteMethod());
+					msg.setRequestParamMap(restfulMsg.getRequestParamMap());
+					msg.setRequestRemoteAddress(restfulMsg.getRequestRemoteAddress());
+					msg.setRequestURL(restfulMsg.getRequestURL());
 				}
 				// NoRowAffectException goes through log rather than error.
 				if (e instanceof NoRowAffectException) {

@@ -21,9 +21,9 @@ public class JSONAssister
   static
   {
     config = new SerializeConfig();
-    SimpleDateFormatSerializer dataFormatSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss");
-    config.put(Date.class, dataFormatSerializer);
-    config.put(java.sql.Date.class, dataFormatSerializer);
+    SimpleDateFormatSerializer dateFormatSerializer = new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss");
+    config.put(Date.class, dateFormatSerializer);
+    config.put(java.sql.Date.class, dateFormatSerializer);
     features = new SerializerFeature[]{};
   }
   

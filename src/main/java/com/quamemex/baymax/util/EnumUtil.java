@@ -15,11 +15,11 @@ public class EnumUtil {
         while (it.hasNext()) {
             Object objOne = it.next();
 
-            Field value = objOne.getClass().getDeclaredField("value");
+            Field field = objOne.getClass().getDeclaredField("value");
 
             CommonEnumVO commonEnumVO = new CommonEnumVO();
             commonEnumVO.setName(objOne.toString());
-            commonEnumVO.setValue(value.get(objOne));
+            commonEnumVO.setValue(field.get(objOne));
             commonEnumVOList.add(commonEnumVO);
         }
     }

@@ -92,8 +92,8 @@ public class Validator {
     }
 
     //-----------------------------add系列---------------
-    public void add(String parameName, String value, String rex, String errorCode, String msg) {
-        beanList.add(new ValidateBean(parameName, value, Pattern.compile(rex), errorCode, msg));
+    public void add(String paramName, String value, String rex, String errorCode, String msg) {
+        beanList.add(new ValidateBean(paramName, value, Pattern.compile(rex), errorCode, msg));
     }
 
     public void addCanEmpty(String paramName, String value, String rex, String errorCode, String msg) {

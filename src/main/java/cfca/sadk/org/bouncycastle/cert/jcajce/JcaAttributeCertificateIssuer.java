@@ -25,11 +25,11 @@ public class JcaAttributeCertificateIssuer extends AttributeCertificateIssuer {
      * side-by-side comparison.
      */
     public static void test(String [] args){
-        X500Principal xx = new X500Principal("cn=demo");
-        AttributeCertificateIssuer aci = new AttributeCertificateIssuer(X500Name.getInstance(xx.getEncoded()));
+        X500Principal principal = new X500Principal("cn=demo");
+        AttributeCertificateIssuer aci = new AttributeCertificateIssuer(X500Name.getInstance(principal.getEncoded()));
         System.err.println(aci);
         System.err.println(aci.clone());
-        JcaAttributeCertificateIssuer jaci = new JcaAttributeCertificateIssuer(xx);
+        JcaAttributeCertificateIssuer jaci = new JcaAttributeCertificateIssuer(principal);
         System.err.println(jaci);
         System.err.println(jaci.clone());
     }
