@@ -70,7 +70,7 @@ public class EncryptUtil
 		}
 		else {
 			workData = new byte[len];
-			workData = (byte[]) lowerData.clone();
+			workData = lowerData.clone();
 		}
 
 		int resultDataLen = len / 2;

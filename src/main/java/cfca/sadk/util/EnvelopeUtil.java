@@ -88,8 +88,7 @@ public class EnvelopeUtil {
                     if (info instanceof KeyTransRecipientInfo) {
                         KeyTransRecipientInfo inf = KeyTransRecipientInfo.getInstance(recip.getInfo());
 
-                        boolean flag = hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN);
-                        if (flag){
+                        if (hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN)) {
                             return true;
                         }
                     }
@@ -306,8 +305,7 @@ public class EnvelopeUtil {
                 if (info instanceof KeyTransRecipientInfo) {
                     KeyTransRecipientInfo inf = KeyTransRecipientInfo.getInstance(recip.getInfo());
 
-                    boolean flag = hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN);
-                    if (flag) {
+                    if (hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN)) {
                         encryptKey = inf.getEncryptedKey();
                         algId = inf.getKeyEncryptionAlgorithm();
                         break;
@@ -316,7 +314,7 @@ public class EnvelopeUtil {
             }
 
             if (encryptKey != null && algId != null) {
-                ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+                ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
                 byte[] symmetricAlg_byte = symmetric_encrypted.getData();
                 AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 
@@ -376,10 +374,10 @@ public class EnvelopeUtil {
                 //write plain text encoded from Octets
                 fos = new BufferedOutputStream(new FileOutputStream(f),FileAndBufferConfig.BIG_FILE_BUFFER);
 
-                ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
+                ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
                 if(isSM2Type){
                     if (file_encrypted.childNodes.size() == 1) {
-                        file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+                        file_encrypted = file_encrypted.childNodes.get(0);
                     }
 
                     if (useJNIFlag && encryptionAlgStr.equals("SM4/CBC/PKCS7Padding")) {
@@ -393,7 +391,7 @@ public class EnvelopeUtil {
 
                 } else if (file_encrypted.childNodes.size() < 2) {
                     if (file_encrypted.childNodes.size() == 1) {
-                        file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+                        file_encrypted = file_encrypted.childNodes.get(0);
                     }
                     if (mechanism.getMechanismType().equals("RC4")) {
                         if (useJNIFlag) {
@@ -562,8 +560,7 @@ public class EnvelopeUtil {
                     ASN1Encodable info = recip.getInfo();
                     if (info instanceof KeyTransRecipientInfo) {
                         KeyTransRecipientInfo inf = KeyTransRecipientInfo.getInstance(recip.getInfo());
-                        boolean flag = hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN);
-                        if (flag) {
+                        if (hasRecipent(inf, subjectPubKeyID, recipientIssuer, recipientSN)) {
                             encryptKey = inf.getEncryptedKey();
                             algId = inf.getKeyEncryptionAlgorithm();
                             break;

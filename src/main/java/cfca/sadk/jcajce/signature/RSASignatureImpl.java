@@ -202,11 +202,9 @@ public class RSASignatureImpl extends SignatureSpi {
 
             this.algParamImpl = (AlgorithmParameterImpl) params;
 
-            Boolean tmpHasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
-            this.hasSourceData = tmpHasSourceData.booleanValue();
+            this.hasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
             this.x509Cert = (X509Cert) this.algParamImpl.algParamImpl[1];
-            Boolean tmpisDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
-            this.isDERCoding = tmpisDERCoding.booleanValue();
+            this.isDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
         }
 
         @Override
@@ -332,12 +330,10 @@ public class RSASignatureImpl extends SignatureSpi {
 
             this.algParamImpl = (AlgorithmParameterImpl) params;
 
-            Boolean tmpHasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
-            this.hasSourceData = tmpHasSourceData.booleanValue();
+            this.hasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
 
             this.x509Cert = (X509Cert) this.algParamImpl.algParamImpl[1];
-            Boolean tmpisDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
-            this.isDERCoding = tmpisDERCoding.booleanValue();
+            this.isDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
         }
 
         @Override
@@ -462,12 +458,10 @@ public class RSASignatureImpl extends SignatureSpi {
 
             this.algParamImpl = (AlgorithmParameterImpl) params;
 
-            Boolean tmpHasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
-            this.hasSourceData = tmpHasSourceData.booleanValue();
+            this.hasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
 
             this.x509Cert = (X509Cert) this.algParamImpl.algParamImpl[1];
-            Boolean tmpisDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
-            this.isDERCoding = tmpisDERCoding.booleanValue();
+            this.isDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
         }
 
         @Override
@@ -593,12 +587,10 @@ public class RSASignatureImpl extends SignatureSpi {
 
             this.algParamImpl = (AlgorithmParameterImpl) params;
 
-            Boolean tmpHasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
-            this.hasSourceData = tmpHasSourceData.booleanValue();
+            this.hasSourceData = (Boolean) this.algParamImpl.algParamImpl[0];
 
             this.x509Cert = (X509Cert) this.algParamImpl.algParamImpl[1];
-            Boolean tmpisDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
-            this.isDERCoding = tmpisDERCoding.booleanValue();
+            this.isDERCoding = (Boolean) this.algParamImpl.algParamImpl[2];
         }
 
         @Override

@@ -150,9 +150,7 @@ public class SM2SignatureImpl extends SignatureSpi {
         SM2Result sm2Ret = new SM2Result();
         sm2Ret.r = new BigInteger(1, r);
         sm2Ret.s = new BigInteger(1, s);
-        boolean ret = sm2.verify(digestData, key.getQ(), sm2Ret);
-
-        return ret;
+        return sm2.verify(digestData, key.getQ(), sm2Ret);
     }
 
     /**
@@ -217,7 +215,6 @@ public class SM2SignatureImpl extends SignatureSpi {
         }
 
         protected void engineUpdate(byte[] input, int off, int len) throws SignatureException {
-            SM2PrivateKey sm2PrivateKey = null;
             if (privateKey instanceof SM2PrivateKey || publicKey instanceof SM2PublicKey) {
 
                 // Z 只在一条消息的开头摘入一次

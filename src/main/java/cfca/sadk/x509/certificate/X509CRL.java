@@ -102,7 +102,7 @@ public class X509CRL {
 
 			// Only the first ASN.1 object is read, so trailing bytes are ignored. A top-level
 			// object that is not a SEQUENCE fails the cast and ends up as INIT_CRL.
-			ASN1Sequence seq = (ASN1Sequence) (ASN1Sequence) dis.readObject();
+			ASN1Sequence seq = (ASN1Sequence) dis.readObject();
 			certList = CertificateList.getInstance(seq);
 			// This may be null when the list has no revokedCertificates. isRevoke treats a null
 			// array as an empty list.
@@ -155,7 +155,7 @@ public class X509CRL {
 			fis = new FileInputStream(crlFilePath);
 			dis = new ASN1InputStream(fis);
 
-			ASN1Sequence seq = (ASN1Sequence) (ASN1Sequence) dis.readObject();
+			ASN1Sequence seq = (ASN1Sequence) dis.readObject();
 			certList = CertificateList.getInstance(seq);
 			crlEntries = certList.getTBSCertList().getRevokedCertificates();
 		} catch (Exception ex) {
@@ -196,7 +196,7 @@ public class X509CRL {
 		try {
 			dis = new ASN1InputStream(crlInputStream);
 
-			ASN1Sequence seq = (ASN1Sequence) (ASN1Sequence) dis.readObject();
+			ASN1Sequence seq = (ASN1Sequence) dis.readObject();
 			certList = CertificateList.getInstance(seq);
 			crlEntries = certList.getTBSCertList().getRevokedCertificates();
 

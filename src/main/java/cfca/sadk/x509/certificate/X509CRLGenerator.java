@@ -284,7 +284,7 @@ public class X509CRLGenerator {
 
 		extensionSet.put(
 				derOID,
-				new X509Extension(critical, (DEROctetString) derOctet));
+				new X509Extension(critical, derOctet));
 	}
 
 	/**

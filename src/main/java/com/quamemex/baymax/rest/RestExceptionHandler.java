@@ -6,6 +6,7 @@ import com.quamemex.baymax.exception.NoRowAffectException;
 import com.quamemex.baymax.logger.XMsgError;
 import com.quamemex.baymax.logger.XMsgRestful;
 import com.quamemex.baymax.logger.Xlogger;
+import com.quamemex.baymax.rest.interceptor.RestBaseLogParser;
 import com.quamemex.baymax.support.ConfigProperties;
 
 import javax.ws.rs.core.Context;
@@ -33,7 +34,7 @@ public class RestExceptionHandler implements ExceptionMapper<Exception> {
 			BayMaxBaseException be = (BayMaxBaseException) e;
 			// The access log entry is stored under __LOG_XMSG and may be absent, hence the null
 			// check.
-			XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
+			XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute(RestBaseLogParser.__LOG_XMSG);
 			if (restfulMsg != null) {
 				restfulMsg.setEndTime(System.currentTimeMillis());
 				restfulMsg.setLogLevel(Level.ERROR);
@@ -50,7 +51,7 @@ public class RestExceptionHandler implements ExceptionMapper<Exception> {
 				XMsgError msg = XMsgError.build();
 				msg.setAppName(ConfigProperties.getProperty("productName"));
 				msg.setException(e);
-				XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute("__LOG_XMSG");
+				XMsgRestful restfulMsg = (XMsgRestful) request.getAttribute(RestBaseLogParser.__LOG_XMSG);
 				if (restfulMsg != null) {
 					msg.setExcuteClass(restfulMsg.getExcuteClass());
 					msg.setExcuteMethod(restfulMsg.getExcuteMethod());

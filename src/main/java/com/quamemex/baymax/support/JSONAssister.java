@@ -32,7 +32,6 @@ public class JSONAssister
    * before build().
    */
   public static Response.ResponseBuilder buildResponse(Object object) {
-    Response.ResponseBuilder responseBuilder = Response.ok(JSONObject.toJSONString(object, config, features)).header("Content-Type", "application/json;charset=UTF-8");
-    return responseBuilder;
+    return Response.ok(JSONObject.toJSONString(object, config, features)).header("Content-Type", "application/json;charset=UTF-8");
   }
 }

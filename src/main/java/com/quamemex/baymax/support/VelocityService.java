@@ -71,7 +71,6 @@ public class VelocityService extends AbstractBaseService
           writer.close();
         }
         catch (IOException e) {
-          String msg = getClass().getName() + "#mergeToFile IOException [close writer error]";
           Xlogger.error(XMsgError.buildSimple(getClass().getName(), "mergeToFile", e));
         }
     }
@@ -85,9 +84,7 @@ public class VelocityService extends AbstractBaseService
   {
     try
     {
-      String str = VelocityEngineUtils.mergeTemplateIntoString(this.velocityEngine, vmFile, context);
-
-      return str;
+      return VelocityEngineUtils.mergeTemplateIntoString(this.velocityEngine, vmFile, context);
     }
     catch (VelocityException e) {
       String msg = getClass().getName() + "#mergeToString VelocityException";
@@ -115,9 +112,7 @@ public class VelocityService extends AbstractBaseService
 
       this.velocityEngine.evaluate(context, writer, "", vmText);
 
-      String str = writer.toString();
-
-      return str;
+      return writer.toString();
     }
     catch (VelocityException e) {
       String msg = getClass().getName() + "#mergeToString VelocityException";

@@ -32,7 +32,7 @@ public class TokenUtils
     int length = String.valueOf(count).length();
     // Pads to four digits: count 42 has length 2, max.substring(2) gives "00", and the suffix
     // becomes "0042".
-    String token = new StringBuilder(String.valueOf(head)).append(max.substring(length)).append(count).toString();
+    String token = new StringBuilder(head).append(max.substring(length)).append(count).toString();
     lock.unlock();
     return token;
   }

@@ -92,7 +92,7 @@ public class CommonUtil {
 
     public static double parseDouble(Object s)
     {
-        return parseDouble(s, (double)0.0);
+        return parseDouble(s, 0.0);
     }
 
     public static BigDecimal parse(Object s)
@@ -117,8 +117,7 @@ public class CommonUtil {
     }
 
     public static String yuan2Cent(double applicationamount){
-        double fltAppAmount = applicationamount ;
-        long lAppAmount = Math.round(fltAppAmount*100.0) ;
+        long lAppAmount = Math.round(applicationamount*100.0) ;
         String applicationamountCent = String.valueOf(lAppAmount);
         return applicationamountCent;
     }

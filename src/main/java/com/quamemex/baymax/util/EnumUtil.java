@@ -35,9 +35,7 @@ public class EnumUtil {
         Object[] result = (Object[]) method.invoke(obj, new Object[] {});
 
         List list = Arrays.asList(result);
-        Iterator iterator = list.iterator();
-
-        return iterator;
+        return list.iterator();
     }
 
 

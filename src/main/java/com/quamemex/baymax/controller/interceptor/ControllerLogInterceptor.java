@@ -30,7 +30,7 @@ public abstract class ControllerLogInterceptor extends HandlerInterceptorAdapter
 			HandlerMethod handlerMethod = (HandlerMethod)handler;
 			
 			// Methods marked NoAccessLog get no access entry.
-			NoAccessLog noAccessLog = (NoAccessLog)handlerMethod.getMethodAnnotation(NoAccessLog.class);
+			NoAccessLog noAccessLog = handlerMethod.getMethodAnnotation(NoAccessLog.class);
 			if(noAccessLog!=null){
 				return true;
 			}
